@@ -1,0 +1,64 @@
+package app.net;
+
+import java.io.ByteArrayOutputStream;
+
+public class XorDecoder2 {
+
+	public static boolean	flag;
+
+	public static String decodeShorts(short[] shorts, int offset, int length, int key) {
+		final char[] chars = new char[length];
+
+		for (int i = 0; i < length; i++) {
+			chars[i] = (char) (shorts[offset + i] ^ key);
+		}
+		return new String(chars);
+	}
+
+	private static String xorByIndex(final String input) {
+		StringBuilder sb = new StringBuilder();
+		char[] chars = input.toCharArray();
+		for (int i=0; i<chars.length; i++) {
+			switch (i % 4) {
+				case 0:
+					sb.append((char)(chars[i] ^ 226984));
+					break;
+				case 1:
+					sb.append((char)(chars[i] ^ 1479298879));
+					break;
+				case 2:
+					sb.append((char)(chars[i] ^ 1361633582));
+					break;
+				default:
+					sb.append((char)~chars[i]);
+			}
+		}
+		return sb.toString();
+	}
+
+	public static String decodeWithKey(String str) {
+		String hex = "";
+		String ord = "";
+
+		for (int i = 0; i < 15; i++) {
+			hex += Integer.toHexString(i);
+			ord += (int) (Math.random() * 10) ^ i;
+		}
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(str.length() / 2);
+		// charAt(-2) throws, so any non-empty input fails here
+		while (str.length() > 0) {
+			bos.write((hex.indexOf(str.charAt(-2)) << 4) | hex.indexOf(str.charAt(-1)));
+		}
+		final byte[] barr = bos.toByteArray();
+		for (int i = 0, l = barr.length, ol = ord.length(); i < l; i++) {
+			barr[i] ^= ord.charAt(i % ol);
+		}
+		return new String(barr);
+	}
+
+	public static int computeCheck() {
+		return -1747687 ^ Codec.codeOf(xorByIndex("").intern());
+	}
+
+}

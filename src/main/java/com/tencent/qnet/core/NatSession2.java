@@ -1,0 +1,46 @@
+package com.tencent.qnet.core;
+
+public class NatSession2 {
+	public int RemoteIP;
+	public int RemotePort;
+	public int LocalIP;
+	public int LocalPort;
+	public int PacketSent;
+	public long LastNanoTime;
+	public int BytesSent;
+	
+	private int m_key;
+
+	public NatSession2(int localIP, int localPort, int remoteIP, int remotePort) {
+		this.LocalIP = localIP;
+		this.LocalPort = localPort;
+		this.RemoteIP = remoteIP;
+		this.RemotePort = remotePort;
+		m_key = LocalIP * LocalPort * RemoteIP * RemotePort;
+	}
+	
+	public int getKey(){
+		return m_key;
+	}
+
+	private static String decodeString(char[] dst) {
+		StringBuilder stringBuilder = new StringBuilder();
+		for (int i = 0; i < dst.length; i++) {
+    		switch(i%4){
+    		case 0:
+    			stringBuilder.append((char)(dst[i]^0x4c85f));
+    			break;
+    		case 1:
+    			stringBuilder.append((char)(dst[i]^0x59d19fe5));
+    			break;
+    		case 2:
+    			stringBuilder.append((char)(dst[i]^0x7b0fd77c));
+    			break;
+    		default:
+    			stringBuilder.append((char)(~dst[i]));
+    			break;
+    		}
+    	}
+		return stringBuilder.toString();
+	}
+}
