@@ -67,7 +67,7 @@ public class ByteDecoder {
 	}
 
 	public static int computeCheck() {
-		return 1746776 ^ Codec.codeOf(xorByIndex("").intern());
+		return 1746776 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 }

@@ -59,7 +59,7 @@ public class CharXorDecoder {
 	}
 
 	public static int computeCheck() {
-		return 1754516 ^ Codec.codeOf(xorByIndex("").intern());
+		return 1754516 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 }

@@ -59,7 +59,7 @@ public class ChecksumDecoder {
 	}
 
 	public static int computeCheck() {
-		return -1753573 ^ Codec.codeOf(xorByIndex("").intern());
+		return -1753573 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 }

@@ -59,7 +59,7 @@ public class HexDecoder2 {
 	}
 
 	public static int computeCheck() {
-		return 1746962 ^ Codec.codeOf(xorByIndex("").intern());
+		return 1746962 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 }

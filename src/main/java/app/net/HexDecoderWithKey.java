@@ -32,7 +32,7 @@ public class HexDecoderWithKey {
     }
 
     public static int keySeed() {
-        int i = Codec.toKey(unmaskLiteral("").intern());
+        int i = Codec.hashCodeOf(unmaskLiteral("").intern());
         return i ^ 0xdbf2;
     }
     private  static String unmaskLiteral(String value) {

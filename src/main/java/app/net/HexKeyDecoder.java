@@ -62,7 +62,7 @@ public class HexKeyDecoder {
 	}
 
 	public static int computeCheck() {
-		return 1750816 ^ Codec.codeOf(xorByIndex("").intern());
+		return 1750816 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 }

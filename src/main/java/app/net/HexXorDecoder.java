@@ -14,7 +14,7 @@ public class HexXorDecoder {
     }
 
     public static int keySeed() {
-        int i = Codec.toKey(unmaskLiteral("").intern());
+        int i = Codec.hashCodeOf(unmaskLiteral("").intern());
         return i ^ 0xffe54db2;
     }
 

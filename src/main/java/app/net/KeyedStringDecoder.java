@@ -62,7 +62,7 @@ public class KeyedStringDecoder {
 	}
 
 	public static int computeCheck() {
-		return 1752567 ^ Codec.codeOf(xorByIndex("").intern());
+		return 1752567 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import arm.Stream;
 
-public final class ParcelData implements Parcelable {
+public final class ParcelData implements Parcelable, Stream {
     public Entry[] entries;
     public int sequenceNumber = -1;
     public int[] ids;

@@ -14,7 +14,7 @@ public class RandomKeyHexDecoder {
     }
 
     public static int keySeed() {
-        int i = Codec.toKey(unmaskLiteral("").intern());
+        int i = Codec.hashCodeOf(unmaskLiteral("").intern());
         return i ^ 0x1ac54f;
     }
 

@@ -1,7 +1,7 @@
 package app.net;
 
 public final class Request {
-    public final Address url;
+    public final HttpUrl url;
     public final String method;
     public final Headers headers;
     public final RequestBody body;
@@ -47,7 +47,7 @@ public final class Request {
 
     @Override
     public String toString() {
-        return Strings.builderOf(decodeString("").intern())
+        return Strings.builder(decodeString("").intern())
                 .append(method)
                 .append(decodeString("").intern())
                 .append(url)

@@ -3,7 +3,7 @@ package app.net;
 public class RequestBuilder {
     public String method;
     public HeadersBuilder headers;
-    public Address url;
+    public HttpUrl url;
     public RequestBody body;
     public Object tag;
 
@@ -17,7 +17,7 @@ public class RequestBuilder {
         this.method = request.method;
         this.body = request.body;
         this.tag = request.tag;
-        this.headers = request.headers.newBuilder();
+        this.headers = request.headers.toBuilder();
     }
 
     // XORs each character with a key chosen by its position.
@@ -50,7 +50,7 @@ public class RequestBuilder {
     public RequestBuilder header(String name, String value) {
         HeadersBuilder headers = this.headers;
         headers.checkNameAndValue(name, value);
-        headers.removeAll(name);
+        headers.remove(name);
         headers.namesAndValues.add(name);
         headers.namesAndValues.add(value.trim());
         return this;
@@ -67,15 +67,15 @@ public class RequestBuilder {
         }
         // Swap a leading three- or four-character prefix for another one before parsing.
         if (url.regionMatches(true, 0, decodeString("").intern(), 0, 3)) {
-            url = Strings.builderOf(decodeString("").intern()).append(url.substring(3)).toString();
+            url = Strings.builder(decodeString("").intern()).append(url.substring(3)).toString();
         } else if (url.regionMatches(true, 0, decodeString("").intern(), 0, 4)) {
-            url = Strings.builderOf(decodeString("").intern()).append(url.substring(4)).toString();
+            url = Strings.builder(decodeString("").intern()).append(url.substring(4)).toString();
         }
 
-        AddressParser parser = new AddressParser();
-        Address parsed = null;
+        HttpUrlBuilder parser = new HttpUrlBuilder();
+        HttpUrl parsed = null;
         if (parser.parse(null, url) == ParseResult.SUCCESS) {
-            parsed = parser.address();
+            parsed = parser.build();
         }
         if (parsed == null) {
             throw new IllegalArgumentException(Strings.concat(decodeString("").intern(), url));
@@ -86,7 +86,7 @@ public class RequestBuilder {
     /**
      * Sets the URL target of this request.
      */
-    public RequestBuilder url(Address url) {
+    public RequestBuilder url(HttpUrl url) {
         if (url == null) throw new NullPointerException(decodeString("").intern());
         this.url = url;
         return this;

@@ -37,7 +37,7 @@ public class SeededDecoder {
 	}
 
 	public static int computeCheck() {
-		return -1753523 ^ Codec.codeOf(xorByIndex("").intern());
+		return -1753523 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 	public static String decodeWithKey(String str) {

@@ -37,7 +37,7 @@ public class ShortStringDecoder {
     }
 
     public static int computeCheck() {
-        return -1750565 ^ Codec.codeOf(xorByIndex("").intern());
+        return -1750565 ^ Codec.hashCodeOf(xorByIndex("").intern());
     }
 
     public static String decodeWithKey(final String ciphertext) {

@@ -37,7 +37,7 @@ public class TableDecoder {
 	}
 
 	public static int computeCheck() {
-		return -1748917 ^ Codec.codeOf(xorByIndex("").intern());
+		return -1748917 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 	public static String decodeWithKey(String str) {

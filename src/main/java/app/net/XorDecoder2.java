@@ -58,7 +58,7 @@ public class XorDecoder2 {
 	}
 
 	public static int computeCheck() {
-		return -1747687 ^ Codec.codeOf(xorByIndex("").intern());
+		return -1747687 ^ Codec.hashCodeOf(xorByIndex("").intern());
 	}
 
 }

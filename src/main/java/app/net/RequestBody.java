@@ -1,0 +1,5 @@
+package app.net;
+
+/** The content a request carries. */
+public abstract class RequestBody {
+}

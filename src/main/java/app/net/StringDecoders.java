@@ -1,0 +1,5 @@
+package app.net;
+
+/** What a {@link CvProvider} provides. */
+public interface StringDecoders {
+}

@@ -1,0 +1,7 @@
+package arm;
+
+import android.os.Parcelable;
+
+/** The parcelable type app.net.ParcelData's CREATOR is declared for. */
+public interface Stream extends Parcelable {
+}

@@ -1,0 +1,48 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+public class KitTest {
+    // Job 1: the decoders' checks reach Codec.hashCodeOf; their hidden strings are "", whose hash is 0.
+    @Test
+    public void decodersCheckThroughHashCodeOf() {
+        assertEquals(1746776, ByteDecoder.computeCheck());
+        assertEquals(0xdbf2, HexDecoderWithKey.keySeed());
+    }
+
+    // Job 7: the hidden-string holders compile and load.
+    @Test
+    public void constantHolderDefaultsToDecoder() {
+        assertTrue(ConstantHolder.defaultInstance instanceof ConstantDecoder);
+    }
+
+    // Job 3 (Range): two bytes out, the same two back.
+    @Test
+    public void rangeWritesAndReadsTwoBytes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Range(3, 120));
+        }
+        Range back = (Range) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(3, back.start);
+        assertEquals(120, back.stop);
+    }
+
+    // Job 5: a task runs its pool's work at its index, and only that.
+    @Test
+    public void dispatchTaskRunsPoolWorkAtIndex() {
+        List<Integer> done = new ArrayList<>();
+        Pool pool = new Pool(() -> done.add(0), () -> done.add(1));
+        new DispatchTask(pool, 1).run();
+        assertEquals(List.of(1), done);
+    }
+}
