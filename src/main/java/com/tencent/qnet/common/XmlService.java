@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class XmlService {
 
-    private Context m_context;
+    private Context m_context = com.tencent.qnet.global.QnetApplication.getContext();
     private static final String XML_FILE = "";
     private static DateFormat m_dateFormat = new SimpleDateFormat(decodeString("").intern());
     private File m_cache_xml;

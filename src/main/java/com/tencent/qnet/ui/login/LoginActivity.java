@@ -17,7 +17,7 @@ import com.tencent.qnet.common.SystemUtil;
 import com.tencent.qnet.global.GlobalSettings;
 import com.tencent.qnet.global.QnetApplication;
 import com.tencent.qnet.ui.MainActivity;
-import com.tencent.qnet.ui.login.activity.WebOALoginActivity;
+import com.tencent.qnet.ui.login.activity.WebQQLoginActivity;
 import com.tencent.qnet.ui.login.manager.LoginManager;
 import com.tencent.qnet.ui.login.model.ConnInfo;
 import com.tencent.tauth.IUiListener;
@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
-                intent.setClass(LoginActivity.this, WebOALoginActivity.class);
+                intent.setClass(LoginActivity.this, WebQQLoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
