@@ -27,8 +27,8 @@ public class NetConfigChange implements Runnable {
 	public void start() {
 		if(m_thread==null){
 			m_thread=new Thread(this);
-			m_thread.start();
 			m_running = true;
+			m_thread.start();
 		}
 	}
 	

@@ -1,0 +1,105 @@
+package com.tencent.qnet.core;
+
+import com.tencent.qnet.net.NetworkConfig;
+import com.tencent.qnet.tcpip.CommonMethods;
+import com.tencent.qnet.tcpip.IPHeader;
+import com.tencent.qnet.tcpip.UDPHeader;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The app's UDP (DNS included): each NatSessionManager2 session gets a protected datagram socket;
+ * the peer's answers come back to the app as IP packets.
+ */
+public class UdpProxy {
+	private final LocalVpnService m_Service;
+	private final ConcurrentHashMap<Integer, DatagramSocket> m_Sockets = new ConcurrentHashMap<Integer, DatagramSocket>();
+	private volatile boolean m_Stopped;
+
+	public UdpProxy(LocalVpnService service) {
+		m_Service = service;
+	}
+
+	public void send(IPHeader ipHeader, UDPHeader udpHeader) throws IOException {
+		NatSession2 session = NatSessionManager2.getSession(ipHeader, udpHeader);
+		if (session == null) {
+			session = NatSessionManager2.createSession(ipHeader, udpHeader);
+		}
+		DatagramSocket socket = m_Sockets.get(session.getKey());
+		if (socket == null) {
+			socket = new DatagramSocket();
+			if (!m_Service.protect(socket)) {
+				socket.close();
+				m_Service.writeLog("UDP socket could not be protected");
+				return;
+			}
+			m_Sockets.put(session.getKey(), socket);
+			startReceiver(session, socket);
+		}
+		int dataLength = udpHeader.getTotalLength() - UDPHeader.HEADER_LENGTH;
+		session.PacketSent++;
+		session.BytesSent += dataLength;
+		socket.send(new DatagramPacket(udpHeader.m_Data, udpHeader.m_Offset + UDPHeader.HEADER_LENGTH, dataLength,
+				CommonMethods.ipIntToInet4Address(session.RemoteIP), session.RemotePort));
+	}
+
+	public void stop() {
+		m_Stopped = true;
+		for (DatagramSocket socket : m_Sockets.values()) {
+			socket.close();
+		}
+	}
+
+	private void startReceiver(final NatSession2 session, final DatagramSocket socket) {
+		Thread thread = new Thread("UdpReceiver-" + session.LocalPort) {
+			@Override
+			public void run() {
+				receive(session, socket);
+			}
+		};
+		thread.start();
+	}
+
+	// answers until the session has been idle for NatSessionManager2's timeout
+	void receive(NatSession2 session, DatagramSocket socket) {
+		byte[] buffer = new byte[65507];
+		DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+		try {
+			socket.setSoTimeout((int) (NatSessionManager2.SESSION_TIMEOUT_NS / 1000000L));
+			while (!m_Stopped) {
+				try {
+					socket.receive(datagram);
+				} catch (SocketTimeoutException e) {
+					if (System.nanoTime() - session.LastNanoTime > NatSessionManager2.SESSION_TIMEOUT_NS)
+						break;
+					continue;
+				}
+				int dataLength = datagram.getLength();
+				byte[] packet = new byte[20 + UDPHeader.HEADER_LENGTH + dataLength];
+				IPHeader ipHeader = new IPHeader(packet, 0);
+				ipHeader.Default();
+				ipHeader.setTotalLength(packet.length);
+				ipHeader.setProtocol(IPHeader.UDP);
+				ipHeader.setSourceIP(session.RemoteIP);
+				ipHeader.setDestinationIP(session.LocalIP);
+				UDPHeader udpHeader = new UDPHeader(packet, 20);
+				udpHeader.setSourcePort((short) session.RemotePort);
+				udpHeader.setDestinationPort((short) session.LocalPort);
+				udpHeader.setTotalLength(UDPHeader.HEADER_LENGTH + dataLength);
+				System.arraycopy(buffer, 0, packet, 20 + UDPHeader.HEADER_LENGTH, dataLength);
+				CommonMethods.ComputeUDPChecksum(ipHeader, udpHeader);
+				m_Service.writeIncoming(packet, packet.length, NetworkConfig.UDP);
+			}
+		} catch (IOException e) {
+			if (!m_Stopped)
+				m_Service.writeLog("UDP %s:%d: %s", CommonMethods.ipIntToString(session.RemoteIP), session.RemotePort, e);
+		} finally {
+			m_Sockets.remove(session.getKey(), socket);
+			socket.close();
+		}
+	}
+}
