@@ -14,21 +14,9 @@ public class QQToken {
         mAppId = appId;
     }
 
-    public String getAppId() {
-        return mAppId;
-    }
-
-    public String getAccessToken() {
-        return mAccessToken;
-    }
-
     public void setAccessToken(String accessToken, String expiresIn) {
         mAccessToken = accessToken;
         mExpiresIn = expiresIn;
-    }
-
-    public String getOpenId() {
-        return mOpenId;
     }
 
     public void setOpenId(String openId) {

@@ -48,10 +48,6 @@ public class IPHeader {
 		m_Data[m_Offset + offset_ver_ihl] = (byte) ((4 << 4) | (value / 4));
 	}
 
-	public byte getTos() {
-		return m_Data[m_Offset + offset_tos];
-	}
-
 	public void setTos(byte value) {
 		m_Data[m_Offset + offset_tos] = value;
 	}
@@ -64,24 +60,12 @@ public class IPHeader {
 		CommonMethods.writeShort(m_Data, m_Offset + offset_tlen, (short) value);
 	}
 
-	public int getIdentification() {
-		return CommonMethods.readShort(m_Data, m_Offset + offset_identification) & 0xFFFF;
-	}
-
 	public void setIdentification(int value) {
 		CommonMethods.writeShort(m_Data, m_Offset + offset_identification, (short) value);
 	}
 
-	public short getFlagsAndOffset() {
-		return CommonMethods.readShort(m_Data, m_Offset + offset_flags_fo);
-	}
-
 	public void setFlagsAndOffset(short value) {
 		CommonMethods.writeShort(m_Data, m_Offset + offset_flags_fo, value);
-	}
-
-	public byte getTTL() {
-		return m_Data[m_Offset + offset_ttl];
 	}
 
 	public void setTTL(byte value) {

@@ -26,16 +26,8 @@ public class ConnInfo {
         this.result = result;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public void setCode(int code) {
         this.code = code;
-    }
-
-    public String getCodeDescription() {
-        return codeDescription;
     }
 
     public void setCodeDescription(String codeDescription) {
