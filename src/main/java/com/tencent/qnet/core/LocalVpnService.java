@@ -35,9 +35,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The weak-network test: a VPN for the chosen app only. Its TCP packets are turned (NAT) towards a
- * local proxy that opens protected sockets to the real peers; its UDP datagrams (DNS included) leave
- * through protected datagram sockets. Every packet written back to the interface passes DelayThread,
- * which applies NetworkConfig's delay, loss and bandwidth.
+ * local proxy that opens protected sockets to the real peers, its UDP datagrams (DNS included) towards
+ * UdpProxy's local endpoint, which sends them on through protected datagram sockets. Every packet written
+ * back to the interface passes DelayThread, which applies NetworkConfig's delay, loss and bandwidth.
  */
 public class LocalVpnService extends VpnService implements Runnable {
 
@@ -174,6 +174,7 @@ public class LocalVpnService extends VpnService implements Runnable {
 			m_TcpProxyServer = new TcpProxyServer(this, 0);
 			m_TcpProxyServer.start();
 			m_UdpProxy = new UdpProxy(this);
+			m_UdpProxy.start();
 
 			m_VPNInterface = establishVPN();
 			if (m_VPNInterface == null) {
@@ -317,7 +318,14 @@ public class LocalVpnService extends VpnService implements Runnable {
 			UDPHeader udpHeader = m_UDPHeader;
 			udpHeader.m_Offset = ipHeaderLength;
 			onOutgoing(ipHeader, size);
-			m_UdpProxy.send(ipHeader, udpHeader);
+			// the app's datagram: turn it towards the proxy's local endpoint, as TCP is turned
+			int udpRemoteIP = ipHeader.getDestinationIP();
+			m_UdpProxy.addSession(ipHeader, udpHeader);
+			ipHeader.setSourceIP(udpRemoteIP);
+			ipHeader.setDestinationIP(m_LocalIP);
+			udpHeader.setDestinationPort(m_UdpProxy.Port);
+			CommonMethods.ComputeUDPChecksum(ipHeader, udpHeader);
+			writeToInterface(m_Packet, size, true, NetworkConfig.UDP);
 			break;
 		}
 	}

@@ -12,23 +12,67 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The app's UDP (DNS included): each NatSessionManager2 session gets a protected datagram socket;
+ * The app's UDP (DNS included): LocalVpnService turns each datagram towards this proxy's local
+ * endpoint, which sends it on through the NatSessionManager2 session's protected datagram socket;
  * the peer's answers come back to the app as IP packets.
  */
-public class UdpProxy {
+public class UdpProxy implements Runnable {
+	public short Port;
+
 	private final LocalVpnService m_Service;
+	private final DatagramSocket m_LocalSocket;
+	// the sessions by what the local endpoint sees of them: the peer's IP and the app's port
+	private final ConcurrentHashMap<Long, NatSession2> m_Sessions = new ConcurrentHashMap<Long, NatSession2>();
 	private final ConcurrentHashMap<Integer, DatagramSocket> m_Sockets = new ConcurrentHashMap<Integer, DatagramSocket>();
 	private volatile boolean m_Stopped;
 
-	public UdpProxy(LocalVpnService service) {
+	public UdpProxy(LocalVpnService service) throws IOException {
 		m_Service = service;
+		m_LocalSocket = new DatagramSocket(0);
+		Port = (short) m_LocalSocket.getLocalPort();
 	}
 
-	public void send(IPHeader ipHeader, UDPHeader udpHeader) throws IOException {
+	public void start() {
+		Thread thread = new Thread(this, "UdpProxyThread");
+		thread.start();
+	}
+
+	// the app's datagram, before it is turned towards the local endpoint
+	public void addSession(IPHeader ipHeader, UDPHeader udpHeader) {
 		NatSession2 session = NatSessionManager2.getSession(ipHeader, udpHeader);
 		if (session == null) {
 			session = NatSessionManager2.createSession(ipHeader, udpHeader);
 		}
+		m_Sessions.put(keyOf(session.RemoteIP, session.LocalPort), session);
+	}
+
+	private static long keyOf(int remoteIP, int localPort) {
+		return ((remoteIP & 0xFFFFFFFFL) << 16) | (localPort & 0xFFFF);
+	}
+
+	@Override
+	public void run() {
+		byte[] buffer = new byte[65507];
+		DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+		while (!m_Stopped) {
+			try {
+				m_LocalSocket.receive(datagram);
+				int remoteIP = CommonMethods.readInt(datagram.getAddress().getAddress(), 0);
+				NatSession2 session = m_Sessions.get(keyOf(remoteIP, datagram.getPort()));
+				if (session == null) {
+					m_Service.writeLog("UDP datagram from port %d has no session", datagram.getPort());
+					continue;
+				}
+				send(session, buffer, datagram.getLength());
+			} catch (IOException e) {
+				if (!m_Stopped)
+					m_Service.writeLog("UDP proxy: %s", e);
+			}
+		}
+	}
+
+	void send(NatSession2 session, byte[] data, int dataLength) throws IOException {
+		session.LastNanoTime = System.nanoTime();
 		DatagramSocket socket = m_Sockets.get(session.getKey());
 		if (socket == null) {
 			socket = new DatagramSocket();
@@ -40,15 +84,15 @@ public class UdpProxy {
 			m_Sockets.put(session.getKey(), socket);
 			startReceiver(session, socket);
 		}
-		int dataLength = udpHeader.getTotalLength() - UDPHeader.HEADER_LENGTH;
 		session.PacketSent++;
 		session.BytesSent += dataLength;
-		socket.send(new DatagramPacket(udpHeader.m_Data, udpHeader.m_Offset + UDPHeader.HEADER_LENGTH, dataLength,
+		socket.send(new DatagramPacket(data, 0, dataLength,
 				CommonMethods.ipIntToInet4Address(session.RemoteIP), session.RemotePort));
 	}
 
 	public void stop() {
 		m_Stopped = true;
+		m_LocalSocket.close();
 		for (DatagramSocket socket : m_Sockets.values()) {
 			socket.close();
 		}
@@ -99,6 +143,7 @@ public class UdpProxy {
 				m_Service.writeLog("UDP %s:%d: %s", CommonMethods.ipIntToString(session.RemoteIP), session.RemotePort, e);
 		} finally {
 			m_Sockets.remove(session.getKey(), socket);
+			m_Sessions.remove(keyOf(session.RemoteIP, session.LocalPort), session);
 			socket.close();
 		}
 	}

@@ -113,20 +113,41 @@ public class LocalVpnServiceTest {
         return p;
     }
 
-    /** A UDP exchange with an echo peer on 127.0.0.1; returns {sent, answer as written to the interface}. */
-    private static byte[][] udpEcho(String text) throws Exception {
-        DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
+    private static volatile long peerReceivedAt;
+
+    /**
+     * A UDP exchange with an echo peer on 127.0.0.1. The test plays the kernel: the datagram the service
+     * turns towards UdpProxy's local endpoint reaches it from the peer's address and the app's port.
+     * Returns {sent, answer as written to the interface}; each wait ends after waitMs (then null).
+     */
+    private static byte[][] udpEcho(String text, int waitMs) throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        DatagramSocket echo = new DatagramSocket(0, loopback);
+        DatagramSocket app = new DatagramSocket(0, loopback);
+        peerReceivedAt = 0;
+        Thread peer = new Thread(() -> {
             try {
                 DatagramPacket d = new DatagramPacket(new byte[100], 100);
                 echo.receive(d);
+                peerReceivedAt = System.currentTimeMillis();
                 echo.send(d);
             } catch (Exception e) { }
-        }).start();
-        byte[] sent = udp(APP_IP, 5353, PEER_IP, echo.getLocalPort(), text.getBytes());
+        });
+        peer.start();
+        byte[] sent = udp(APP_IP, app.getLocalPort(), PEER_IP, echo.getLocalPort(), text.getBytes());
         tun.send(sent);
-        byte[] answer = tun.receive(3000);
+        byte[] turned = tun.receive(waitMs), answer = null;
+        if (turned != null) {
+            assertChecksums(turned);
+            assertEquals(PEER_IP, u32(turned, 12));
+            assertEquals(APP_IP, u32(turned, 16));
+            assertEquals(app.getLocalPort(), u16(turned, 20));
+            app.send(new DatagramPacket(turned, 28, turned.length - 28, loopback, u16(turned, 22)));
+            peer.join(3000);
+            answer = tun.receive(waitMs);
+        }
         echo.close();
+        app.close();
         return new byte[][]{sent, answer};
     }
 
@@ -230,11 +251,13 @@ public class LocalVpnServiceTest {
         assertEquals(peer.getLocalPort(), u16(back, 20));
         assertEquals(appPort, u16(back, 22));
 
-        byte[] reply = udpEcho("query")[1];
+        byte[][] exchange = udpEcho("query", 3000);
+        byte[] reply = exchange[1];
         assertChecksums(reply);
         assertEquals(PEER_IP, u32(reply, 12));
         assertEquals(APP_IP, u32(reply, 16));
-        assertEquals(5353, u16(reply, 22));
+        assertEquals(u16(exchange[0], 22), u16(reply, 20));
+        assertEquals(u16(exchange[0], 20), u16(reply, 22));
         assertEquals("query", new String(reply, 28, reply.length - 28));
     }
 
@@ -257,10 +280,16 @@ public class LocalVpnServiceTest {
         assertNotNull(tun.receive(3000));
         assertTrue(System.currentTimeMillis() - t0 >= 550);
 
-        // UDP is not selected: its answer is not delayed
+        // UDP is not selected: neither the app's datagram nor its answer is delayed
         t0 = System.currentTimeMillis();
-        assertNotNull(udpEcho("fast")[1]);
+        assertNotNull(udpEcho("fast", 3000)[1]);
         assertTrue(System.currentTimeMillis() - t0 < 450);
+
+        // selected, the app's datagram reaches the peer no sooner than OutDelay
+        cfg.Protocol = NetworkConfig.TCP | NetworkConfig.UDP;
+        t0 = System.currentTimeMillis();
+        udpEcho("slow", 1000);
+        assertTrue(peerReceivedAt - t0 >= 550);
 
         LocalVpnService.IsActive = false;
         t0 = System.currentTimeMillis();
@@ -272,6 +301,8 @@ public class LocalVpnServiceTest {
         cfg.OutRate = 100; // every packet lost
         tun.send(tcp(APP_IP, 40003, PEER_IP, 80, 2, new byte[0]));
         assertNull(tun.receive(800));
+        assertNull(udpEcho("lost", 800)[1]);
+        assertEquals(0, peerReceivedAt);
     }
 
     @Test
@@ -290,7 +321,7 @@ public class LocalVpnServiceTest {
         name.set(dump, file);
         assertTrue(dump.open());
         LocalVpnService.Instance.m_PcapDump = dump;
-        byte[][] exchange = udpEcho("dump");
+        byte[][] exchange = udpEcho("dump", 3000);
         stop(l);
 
         ByteBuffer pcap = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
@@ -329,7 +360,7 @@ public class LocalVpnServiceTest {
         byte[] syn = tcp(APP_IP, 40010, other, 80, 2, new byte[0]);
         tun.send(syn);
         assertNotNull(tun.receive(3000));
-        byte[][] exchange = udpEcho("count me in");
+        byte[][] exchange = udpEcho("count me in", 3000);
         StatManager.Info peer = StatManager.Instance.IpInfo.get(PEER_IP);
         assertEquals(1, peer.OutCount);
         assertEquals(1, peer.InCount);
