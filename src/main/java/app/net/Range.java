@@ -16,13 +16,13 @@ public final class Range implements Externalizable {
 
     @Override
     public void readExternal(ObjectInput in) throws IOException {
-        start = in.readByte();
-        stop = in.readByte();
+        start = in.readInt();
+        stop = in.readInt();
     }
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        out.writeByte(start);
-        out.writeByte(stop);
+        out.writeInt(start);
+        out.writeInt(stop);
     }
     private static String unscramble(String _path){
         StringBuilder _result=new StringBuilder();

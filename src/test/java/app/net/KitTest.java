@@ -25,16 +25,21 @@ public class KitTest {
         assertTrue(ConstantHolder.defaultInstance instanceof ConstantDecoder);
     }
 
-    // Job 3 (Range): two bytes out, the same two back.
+    // Job 3 (Range): start and stop out, the same two back, beyond one byte too.
     @Test
-    public void rangeWritesAndReadsTwoBytes() throws Exception {
+    public void rangeWritesAndReadsStartAndStop() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(new Range(3, 120));
+            out.writeObject(new Range(-200, 1500));
         }
-        Range back = (Range) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Range back = (Range) in.readObject();
         assertEquals(3, back.start);
         assertEquals(120, back.stop);
+        Range wide = (Range) in.readObject();
+        assertEquals(-200, wide.start);
+        assertEquals(1500, wide.stop);
     }
 
     // Job 5: a task runs its pool's work at its index, and only that.
