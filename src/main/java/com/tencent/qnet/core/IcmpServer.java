@@ -4,9 +4,9 @@ import com.tencent.qnet.net.StatManager;
 
 public class IcmpServer implements Runnable {
 	private Thread m_thread;
-	private boolean m_isRunning = false;
+	private volatile boolean m_isRunning = false;
 	
-	int m_socket = 0;
+	volatile int m_socket = 0;
 	private int m_main_ip = 0;
 	
 	private int m_real_ping = 0;
@@ -30,7 +30,7 @@ public class IcmpServer implements Runnable {
 	{
 		m_isRunning = false;
 		
-		if(m_socket >= 0){
+		if(m_socket > 0){
 			icmpClose(m_socket);
 			m_socket = 0;
 		}
@@ -95,7 +95,7 @@ public class IcmpServer implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			icmpClose(m_socket);
+			if(m_socket > 0)icmpClose(m_socket);
 		}
 	}
 

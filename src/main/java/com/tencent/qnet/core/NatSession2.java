@@ -16,7 +16,7 @@ public class NatSession2 {
 		this.LocalPort = localPort;
 		this.RemoteIP = remoteIP;
 		this.RemotePort = remotePort;
-		m_key = LocalIP * LocalPort * RemoteIP * RemotePort;
+		m_key = ((LocalIP * 31 + LocalPort) * 31 + RemoteIP) * 31 + RemotePort;
 	}
 	
 	public int getKey(){

@@ -20,7 +20,7 @@ public class DelayThread implements Runnable {
 	protected PriorityBlockingQueue<DelayPacket> m_upQueue;
 	protected Thread m_downThread;
 	protected PriorityBlockingQueue<DelayPacket> m_downQueue;		
-	protected boolean m_isRunning;		
+	protected volatile boolean m_isRunning;		
 	
 	SimpleDateFormat dateformat = new SimpleDateFormat(decodeText("").intern());
 	private DelayThread(){

@@ -10,8 +10,8 @@ import java.util.List;
 public class NetConfigChange implements Runnable {
 	
 	private NetworkConfig m_config = null;
-	private Thread m_thread;
-	private boolean m_running = true;
+	private volatile Thread m_thread;
+	private volatile boolean m_running = true;
 	private NetProfile  m_profile = null;
 	
 	public static NetConfigChange Instance=new NetConfigChange();
@@ -43,7 +43,7 @@ public class NetConfigChange implements Runnable {
 		long lastTime = System.currentTimeMillis();
 		
 		try{
-			while(m_running){			
+			while(m_running && m_thread == Thread.currentThread()){			
 				long currTime = System.currentTimeMillis();
 				
 				List<String> sorted_name = NetProfile.getSortedList();

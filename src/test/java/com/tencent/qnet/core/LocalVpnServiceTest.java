@@ -25,6 +25,8 @@ import com.tencent.qnet.net.NetProfile;
 import com.tencent.qnet.net.NetworkConfig;
 import com.tencent.qnet.net.StatManager;
 import com.tencent.qnet.pcap.PcapDump;
+import com.tencent.qnet.tcpip.IPHeader;
+import com.tencent.qnet.tcpip.UDPHeader;
 import com.tencent.qnet.profile.ProposalManager;
 import com.tencent.qnet.ui.AppProxyManager;
 import com.tencent.qnet.ui.MainActivity;
@@ -303,6 +305,16 @@ public class LocalVpnServiceTest {
         assertNull(tun.receive(800));
         assertNull(udpEcho("lost", 800)[1]);
         assertEquals(0, peerReceivedAt);
+    }
+
+    // two UDP flows whose ports are swapped are two sessions
+    @Test
+    public void udpFlowsWithSwappedPortsKeepTheirOwnSessions() {
+        byte[] a = udp(APP_IP, 5000, PEER_IP, 6000, new byte[0]), b = udp(APP_IP, 6000, PEER_IP, 5000, new byte[0]);
+        NatSessionManager2.createSession(new IPHeader(a, 0), new UDPHeader(a, 20));
+        NatSessionManager2.createSession(new IPHeader(b, 0), new UDPHeader(b, 20));
+        assertEquals(6000, NatSessionManager2.getSession(new IPHeader(a, 0), new UDPHeader(a, 20)).RemotePort);
+        assertEquals(5000, NatSessionManager2.getSession(new IPHeader(b, 0), new UDPHeader(b, 20)).RemotePort);
     }
 
     @Test
