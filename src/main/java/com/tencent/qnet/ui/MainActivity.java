@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             startActivity(intent);
             Intent floatingWindows = new Intent(this, FWService.class);
             startService(floatingWindows);
-        }else{
+        }else if (FWService.getInstance() != null) {
             FWService.getInstance().stopSelf();
         }
     }

@@ -98,15 +98,6 @@ public class LocalVpnServiceTest {
         return -1;
     }
 
-    // the float window's windows were inflated but never added (its WindowManager name is hidden),
-    // so its onDestroy ends the ping thread, then fails on removeView
-    private static void destroyFloatWindow(ServiceController<FWService> fw) {
-        try {
-            fw.destroy();
-        } catch (NullPointerException hiddenWindowManager) {
-        }
-    }
-
     private static NetProfile profile(String name, int outDelay) {
         NetProfile p = NetProfile.createNew();
         p.Name = name;
@@ -187,7 +178,7 @@ public class LocalVpnServiceTest {
         assertEquals(a.getString(R.string.button_start_test), button.getText().toString());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(fwc.get()).isStoppedBySelf());
-        destroyFloatWindow(fwc);
+        fwc.destroy(); // its windows were inflated but never added (its WindowManager name is hidden)
         LocalVpnService.removeOnStatusChangedListener(a);
     }
 
@@ -415,7 +406,7 @@ public class LocalVpnServiceTest {
         ProposalManager.GetInstance().getProfileList();
         ProposalManager.GetInstance().OnSelectedProfileChanged(indexOf("Slow"), false);
         QnetTestSupport.idleUntil(() -> NetworkConfig.Instnace().OutDelay == 400);
-        destroyFloatWindow(fw);
+        fw.destroy();
         LocalVpnService.removeOnStatusChangedListener(a);
     }
 }

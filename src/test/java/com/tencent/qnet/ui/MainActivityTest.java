@@ -183,6 +183,14 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    // the service reports it stopped while no float window is open (it never started, or has closed)
+    @Test
+    public void stopReportWithoutAFloatWindowResetsTheButton() {
+        MainActivity a = startMain();
+        a.onStatusChanged("stopped", false);
+        assertEquals(a.getString(R.string.button_start_test), ((Button) a.findViewById(R.id.buttonTest)).getText().toString());
+    }
+
     @Test
     public void quitStopsTheTestAndEndsTheTask() {
         MainActivity a = startMain();

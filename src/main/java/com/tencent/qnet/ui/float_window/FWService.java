@@ -78,6 +78,7 @@ public class FWService extends Service implements Runnable {
         if (GlobalSettings.getInstance().showFWCtrl())
             create_qnet_fw();
 
+        m_ping_running = true;
         m_update_ping_thread.start();
         onProfileChanged();
     }
@@ -90,10 +91,10 @@ public class FWService extends Service implements Runnable {
     public void onDestroy() {
         Instance = null;
         m_ping_running = false;
-        if (m_float_window != null) {
+        if (m_float_window != null && m_float_window.isAttachedToWindow()) {
             m_window_manager.removeView(m_float_window);
         }
-        if (m_float_window_info != null) {
+        if (m_float_window_info != null && m_float_window_info.isAttachedToWindow()) {
             m_window_manager.removeView(m_float_window_info);
         }
         super.onDestroy();
@@ -419,15 +420,15 @@ public class FWService extends Service implements Runnable {
     private Thread m_update_ping_thread = new Thread() {
         @Override
         public void run() {
-            m_ping_running = true;
-
             long last_ping_time = 0;
 
             while (m_ping_running)
             {
                 try {
-                    if (m_float_window_info == null)
+                    if (m_float_window_info == null) {
+                        Thread.sleep(100);
                         continue;
+                    }
 
                     long time_now = System.currentTimeMillis();
                     if (time_now - last_ping_time > 2500)
@@ -476,7 +477,7 @@ public class FWService extends Service implements Runnable {
         }
     };
 
-    private boolean m_ping_running = false;
+    private volatile boolean m_ping_running = false;
 
     private void updateFWInfo(int selectedId)
     {

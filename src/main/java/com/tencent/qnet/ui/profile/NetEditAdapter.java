@@ -153,7 +153,7 @@ public class NetEditAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog dia = (AlertDialog) dialog;
                                 EditText e = (EditText) dia.findViewById(R.id.editValue);
-                                int n = 0;
+                                int n = ttItem.getValue();
                                 try {
                                     n = Integer.parseInt(e.getText().toString());
                                 }
@@ -290,8 +290,8 @@ public class NetEditAdapter extends BaseAdapter {
                                 AlertDialog dia = (AlertDialog) dialog;
                                 EditText ePass = (EditText) dia.findViewById(R.id.edit_pass);
                                 EditText eDrop = (EditText) dia.findViewById(R.id.edit_drop);
-                                int nPass = 0;
-                                int nDrop = 0;
+                                int nPass = item.getPass();
+                                int nDrop = item.getDrop();
                                 try {
                                     nPass = Integer.parseInt(ePass.getText().toString());
                                     nDrop = Integer.parseInt(eDrop.getText().toString());
