@@ -175,8 +175,7 @@ public class XmlService {
 
     private List<NetProfile> getProposalParamsFromCache(File xml) {
         List<NetProfile> ProfileList = null;
-        try {
-            FileInputStream in = new FileInputStream(xml);
+        try (FileInputStream in = new FileInputStream(xml)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, decodeString("").intern());
             ProfileList = parseNetProfiles(parser);
@@ -193,8 +192,7 @@ public class XmlService {
         if (list == null) {
             return;
         }
-        try {
-            FileOutputStream out = new FileOutputStream(m_cache_xml, false);
+        try (FileOutputStream out = new FileOutputStream(m_cache_xml, false)) {
             XmlSerializer build = Xml.newSerializer();
             build.setOutput(out, decodeString("").intern());
             build.startDocument(decodeString("").intern(), true);

@@ -52,9 +52,11 @@ public class PersonalNetProposal {
 				}
 			}
 			
-			HttpProcessor.httpPost(url, temp.toString());
+			int addResult = HttpProcessor.httpPost(url, temp.toString());
+			result = (addResult == 200);
 		} catch (Exception e) {
 			Log.e(GlobalSettings.LOG_TAG, decodeString("").intern() + e.getMessage());
+			result = false;
 		}
 		
 		return result;
@@ -130,7 +132,7 @@ public class PersonalNetProposal {
 			url = url + decodeString("").intern() + encodeIP; 
 			if(preSetUserName != null && !preSetUserName.trim().equals(""))
 			{
-				url = url + decodeString("").intern() + preSetUserName.trim();				
+				url = url + decodeString("").intern() + Uri.encode(preSetUserName.trim());				
 			}
 		} catch (Exception e) {
 			Log.e(GlobalSettings.LOG_TAG, decodeString("").intern() + e.getMessage());			

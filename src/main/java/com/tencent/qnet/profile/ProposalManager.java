@@ -52,7 +52,7 @@ public class ProposalManager
         return proposalManager;
     }
     
-	public List<String> getProfileList()
+	public synchronized List<String> getProfileList()
 	{
 		if (profileList != null)
 	      profileList.clear();
@@ -84,7 +84,7 @@ public class ProposalManager
         return SelectedIndex;
     }
 
-    public void OnSelectedProfileChanged(int nID, boolean update_fw)
+    public synchronized void OnSelectedProfileChanged(int nID, boolean update_fw)
     {
     	if(nID == SelectedIndex) {
     		return;
@@ -179,37 +179,40 @@ public class ProposalManager
 					if (networkProposal == null || networkProposal.size() == 0) {
 
 						Log.e(GlobalSettings.LOG_TAG, decodeDownloadLog("").intern());
+						bDownLoadingProposal = false;
 						return;
 					}
 
-					if (myProposalMap == null) {
-						myProposalMap = new HashMap<String, NetProfile>();
-						myProposalMap = networkProposal;
+					synchronized (ProposalManager.this) {
+						if (myProposalMap == null) {
+							myProposalMap = new HashMap<String, NetProfile>();
+							myProposalMap = networkProposal;
 
-					} else {
-						for (Map.Entry<String, NetProfile> profileEntry : networkProposal
-								.entrySet()) {
+						} else {
+							for (Map.Entry<String, NetProfile> profileEntry : networkProposal
+									.entrySet()) {
 
-							try {
-								NetProfile currentProfile = profileEntry
-										.getValue().clone();
-								String currentID = currentProfile.ID;
-								if (myProposalMap.containsKey(currentID)) {
-									if (myProposalMap.get(currentID).UpdateTime
-											.compareTo(currentProfile.UpdateTime) < 0) {
-										myProposalMap
-												.put(currentID, currentProfile);
+								try {
+									NetProfile currentProfile = profileEntry
+											.getValue().clone();
+									String currentID = currentProfile.ID;
+									if (myProposalMap.containsKey(currentID)) {
+										if (myProposalMap.get(currentID).UpdateTime
+												.compareTo(currentProfile.UpdateTime) < 0) {
+											myProposalMap
+													.put(currentID, currentProfile);
+										}
+									} else {
+										myProposalMap.put(currentID, currentProfile);
 									}
-								} else {
-									myProposalMap.put(currentID, currentProfile);
+								} catch (Exception ex) {
+									Log.e(GlobalSettings.LOG_TAG,
+											decodeDownloadLog("").intern());
 								}
-							} catch (Exception ex) {
-								Log.e(GlobalSettings.LOG_TAG,
-										decodeDownloadLog("").intern());
+
 							}
 
 						}
-
 					}
 
 					bDownLoadProposalComplete = true;
@@ -259,14 +262,14 @@ public class ProposalManager
         
         for (int i = 0; i < allProposalSet.size(); i++) {  
         	allProposalSet.get(i).toString();  
-        	allProposal.add(allProposalSet.get(i).getValue());  
+        	allProposal.add(allProposalSet.get(i).getValue().clone());  
         } 
         
         return allProposal;
         
     }
     
-    public List<NetProfile> GetProposal()
+    public synchronized List<NetProfile> GetProposal()
     {
         List<NetProfile> result = new ArrayList<NetProfile>();
         if (myProposalMap == null)
@@ -308,7 +311,7 @@ public class ProposalManager
     /// <summary>
     /// 用户刚登陆时，加载本地存储的方案
     /// </summary>
-    public void LoadLocalProposal()
+    public synchronized void LoadLocalProposal()
     {
         if (myProposalMap == null)
         {
@@ -366,7 +369,7 @@ public class ProposalManager
     	EditProposal(netpro, true, true);
     }
 
-    public void EditProposal(NetProfile netpro, boolean bUpdateTime, boolean bSyncServer)
+    public synchronized void EditProposal(NetProfile netpro, boolean bUpdateTime, boolean bSyncServer)
     {
     	
         if (netpro == null)
@@ -420,7 +423,7 @@ public class ProposalManager
     }
 
 
-    public void AddProposal(final NetProfile netpro)
+    public synchronized void AddProposal(final NetProfile netpro)
     {
 
         if (!myProposalMap.containsKey(netpro.ID.trim()))
@@ -472,7 +475,7 @@ public class ProposalManager
 	/// 删除本地方案，更新本地方案文件，并同步删除服务器上的方案
 	/// </summary>
 	/// <param name="proposalIDToDel">Proposal ID to delete.</param>
-	public void DeleteProposal(final String proposalIDToDel)
+	public synchronized void DeleteProposal(final String proposalIDToDel)
     {
         
         if (proposalIDToDel == null || proposalIDToDel.trim().equals(""))
@@ -521,20 +524,20 @@ public class ProposalManager
 		}
     }
     
-    public NetProfile GetProposalById(String proposalIDToGet)
+    public synchronized NetProfile GetProposalById(String proposalIDToGet)
     {	
         if(proposalIDToGet == null || proposalIDToGet.trim().equals("")){
         	return null;
         }
-        if (myProposalMap.containsKey(proposalIDToGet))
+        if (myProposalMap.containsKey(proposalIDToGet.trim()))
         {
 
-        	return myProposalMap.get(proposalIDToGet).clone();
+        	return myProposalMap.get(proposalIDToGet.trim()).clone();
         }
         return null;
     }
     
-    public void Clear()
+    public synchronized void Clear()
     {
     	this.bLoadLocalProposal = false;
     	this.proposalUser = "";

@@ -2,6 +2,7 @@ package com.tencent.qnet.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.tencent.qnet.encrypt.CustomEncryption;
 import com.tencent.qnet.global.QnetGlobalDefine;
 
 import java.net.InetAddress;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -21,6 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,14 @@ public class HttpProcessorTest {
         }
         assertEquals(-1, HttpProcessor.httpPost("", "x"));
         assertEquals(QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_UNDEFINED.toString(), HttpProcessor.httpGet("").get(""));
+    }
+
+    // the HTTPS hostname check outside release mode accepts no host that its session doesn't prove
+    @Test
+    public void hostnameVerifierRefusesASessionWithoutCertificates() {
+        SSLSession none = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[]{SSLSession.class},
+                (proxy, method, args) -> { throw new SSLPeerUnverifiedException("no certificates"); });
+        assertFalse(SSLSocketClient.getHostnameVerifier().verify("example.com", none));
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.tencent.qnet.core.LocalVpnService;
 import com.tencent.qnet.global.GlobalSettings;
 import com.tencent.qnet.global.QnetGlobalDefine;
 import com.tencent.qnet.net.NetProfile;
+import com.tencent.qnet.profile.PersonalNetProposal;
 import com.tencent.qnet.profile.ProposalManager;
 import com.tencent.qnet.ui.login.LoginActivity;
 import com.tencent.qnet.ui.login.manager.LoginManager;
@@ -92,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void profileDownloadFailureShowsItsReason() {
+    public void profileDownloadFailureShowsItsReason() throws Exception {
         MainActivity a = startMain();
         Message msg = new Message();
         msg.arg1 = QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOAD_FAILED.ordinal();
@@ -102,6 +103,22 @@ public class MainActivityTest {
         msg.obj = QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_UNDEFINED.toString();
         a.m_profile_sync_handler.handleMessage(msg);
         assertEquals(a.getString(R.string.profileDownLoadHttpErrorTips), latestDialogMessage());
+
+        // a real download reaches no server: it says so, and ends
+        ShadowAlertDialog.reset();
+        ProposalManager.GetInstance().SetProposalUser("tester");
+        ProposalManager.GetInstance().DownLoadMyProposals();
+        QnetTestSupport.idleUntil(() -> a.getString(R.string.profileDownLoadHttpErrorTips).equals(latestDialogMessage()));
+        QnetTestSupport.idleUntil(() -> !ProposalManager.GetInstance().isbDownLoadingProposal());
+    }
+
+    // no server takes the upload of a new profile: that is reported as a failure
+    @Test
+    public void profileUploadThatNoServerTookFails() {
+        NetProfile p = NetProfile.createNew();
+        p.Name = "Edge";
+        p.UpdateTime = new java.util.Date();
+        assertFalse(PersonalNetProposal.AddProposalToServer("tester", p));
     }
 
     @Test

@@ -26,7 +26,9 @@ public class WetestMainActivityTest {
         QnetTestSupport.reset();
         LoginManager.IS_LOGIN = true;
         WetestMainActivity a = Robolectric.buildActivity(WetestMainActivity.class).setup().get();
-        assertNotNull("default head picture", ((ImageView) a.findViewById(R.id.user_pic)).getDrawable());
+        // the picture comes from a background thread, through the UI thread
+        ImageView pic = a.findViewById(R.id.user_pic);
+        QnetTestSupport.idleUntil(() -> pic.getDrawable() != null);
         assertNotNull(a.findViewById(R.id.text));
 
         a.findViewById(R.id.logout).performClick();

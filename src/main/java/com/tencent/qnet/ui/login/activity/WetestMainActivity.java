@@ -81,18 +81,29 @@ public class WetestMainActivity extends AppCompatActivity {
                 decodeMainString("").intern() + skey +
                 decodeMainString("").intern() + loginCookies;
         text.setText(info);
-        Bitmap bitmap = null;
-        if (!pic.equals("")) {
-            bitmap = LoginManager.getBitMapByUrl(pic);
-        }
-        if (bitmap == null) {
-            bitmap = BitmapFactory.decodeResource(QnetApplication.getContext().getResources(),
-                    R.drawable.head_default1);
-        }
-        bitmap = LoginManager.getRoundedCornerBitmap(bitmap, 90.0f);
-        if (bitmap != null) {
-            userPic.setImageBitmap(bitmap);
-        }
+        // the picture is fetched off the UI thread, then shown on it
+        new Thread() {
+            @Override
+            public void run() {
+                Bitmap bitmap = null;
+                if (!pic.equals("")) {
+                    bitmap = LoginManager.getBitMapByUrl(pic);
+                }
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(QnetApplication.getContext().getResources(),
+                            R.drawable.head_default1);
+                }
+                final Bitmap rounded = LoginManager.getRoundedCornerBitmap(bitmap, 90.0f);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (rounded != null) {
+                            userPic.setImageBitmap(rounded);
+                        }
+                    }
+                });
+            }
+        }.start();
 
     }
 

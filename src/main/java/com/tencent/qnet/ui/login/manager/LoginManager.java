@@ -297,7 +297,7 @@ public class LoginManager extends Activity {
         if (currentTimeMillis - savedTime > 604800000L) {
             return false;
         }
-        if (!(openId == "" || accessToken == "")) {
+        if (!(openId.equals("") || accessToken.equals(""))) {
             tencent.setOpenId(openId);
             tencent.setAccessToken(accessToken, decodeString("").intern());
         }
