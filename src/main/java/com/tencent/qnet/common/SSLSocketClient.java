@@ -22,7 +22,7 @@ public class SSLSocketClient {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         final X509TrustManager systemTrust = (X509TrustManager) factory.getTrustManagers()[0];
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
@@ -64,7 +64,7 @@ public class SSLSocketClient {
 
             }
         }};
-        return trustAllCerts;
+        return trustManagers;
     }
 
     //获取SSLSocketFactory
