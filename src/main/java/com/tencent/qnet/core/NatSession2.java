@@ -16,7 +16,12 @@ public class NatSession2 {
 		this.LocalPort = localPort;
 		this.RemoteIP = remoteIP;
 		this.RemotePort = remotePort;
-		m_key = ((LocalIP * 31 + LocalPort) * 31 + RemoteIP) * 31 + RemotePort;
+		m_key = keyOf(LocalIP, LocalPort, RemoteIP, RemotePort);
+	}
+
+	// the same flow gives the same key; its order tells swapped ports apart
+	static int keyOf(int localIP, int localPort, int remoteIP, int remotePort) {
+		return ((localIP * 31 + localPort) * 31 + remoteIP) * 31 + remotePort;
 	}
 	
 	public int getKey(){

@@ -20,8 +20,8 @@ public class NatSessionManager2 {
 	}
 	
 	public static NatSession2 getSession(IPHeader ipHeader,UDPHeader udpHeader) {
-		int ipKey = (ipHeader.getSourceIP() * 31 + (udpHeader.getSourcePort() & 0xFFFF)) * 31 + ipHeader.getDestinationIP();
-		ipKey = ipKey * 31 + (udpHeader.getDestinationPort() & 0xFFFF);
+		int ipKey = NatSession2.keyOf(ipHeader.getSourceIP(), udpHeader.getSourcePort() & 0xFFFF,
+				ipHeader.getDestinationIP(), udpHeader.getDestinationPort() & 0xFFFF);
 		NatSession2 session = Sessions.get(ipKey);
 		if (session != null) {
 			session.LastNanoTime = System.nanoTime();
