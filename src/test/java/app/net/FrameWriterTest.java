@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 4 of issue HTTP: FrameWriter's frames against RFC 7540, header blocks decoded by a real HPACK decoder. */
+/** FrameWriter's frames against RFC 7540, header blocks decoded by a real HPACK decoder. */
 public class FrameWriterTest {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final FrameWriter writer = new FrameWriter(new FrameSink(bytes), true);

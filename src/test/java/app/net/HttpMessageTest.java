@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2 of issue HTTP: building requests and responses. */
+/** Building requests and responses. */
 public class HttpMessageTest {
     private static final RequestBody BODY = new RequestBody() {
     };

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 5 of issue HTTP: segment pool, timeouts, HTTP dates and error-code exceptions. */
+/** Segment pool, timeouts, HTTP dates and error-code exceptions. */
 public class IoPiecesTest {
     @Test
     public void segmentPoolRecyclesUpToItsCap() {

@@ -47,7 +47,7 @@ public class KitAndroidTest {
         return (ParcelData) back;
     }
 
-    // Job 2: ParcelData through a Parcel and its CREATOR, filled and empty.
+    // ParcelData through a Parcel and its CREATOR, filled and empty.
     @Test
     public void parcelDataRoundTrips() {
         ParcelData data = new ParcelData();
@@ -85,7 +85,7 @@ public class KitAndroidTest {
         };
     }
 
-    // Job 4: the entered fragment hears the end; the epicenter becomes the shared element's bounds.
+    // The entered fragment hears the end; the epicenter becomes the shared element's bounds.
     @Test
     public void transitionRunnableEndsTransitionAndSetsEpicenter() {
         View shared = new View(activity);
@@ -122,7 +122,7 @@ public class KitAndroidTest {
         };
     }
 
-    // Job 6: the input dialog's buttons reach DialogHandler; an empty entry keeps the dialog up.
+    // The input dialog's buttons reach DialogHandler; an empty entry keeps the dialog up.
     @Test
     public void cardKeyInputButtonsReachHandler() {
         EditText input = new EditText(activity);
@@ -136,7 +136,7 @@ public class KitAndroidTest {
         assertEquals(List.of("confirm abc", "cancel"), told);
     }
 
-    // Job 6: the popup's video button closes it and opens the item's video.
+    // The popup's video button closes it and opens the item's video.
     @Test
     public void dialogClickDismissesAndOpensVideo() {
         ItemData item = new ItemData();
@@ -149,7 +149,7 @@ public class KitAndroidTest {
         assertEquals(item.video, started.getDataString());
     }
 
-    // Job 6: a registration answer without a token is refused; the popup stays up.
+    // A registration answer without a token is refused; the popup stays up.
     @Test
     public void registrationWithoutTokenIsRefused() {
         ConfirmCallback adapter = new ConfirmCallback() {

@@ -12,20 +12,20 @@ import java.util.List;
 import org.junit.Test;
 
 public class KitTest {
-    // Job 1: the decoders' checks reach Codec.hashCodeOf; their hidden strings are "", whose hash is 0.
+    // The decoders' checks reach Codec.hashCodeOf; their hidden strings are "", whose hash is 0.
     @Test
     public void decodersCheckThroughHashCodeOf() {
         assertEquals(1746776, ByteDecoder.computeCheck());
         assertEquals(0xdbf2, HexDecoderWithKey.keySeed());
     }
 
-    // Job 7: the hidden-string holders compile and load.
+    // The hidden-string holders compile and load.
     @Test
     public void constantHolderDefaultsToDecoder() {
         assertTrue(ConstantHolder.defaultInstance instanceof ConstantDecoder);
     }
 
-    // Job 3 (Range): start and stop out, the same two back, beyond one byte too.
+    // Range: start and stop out, the same two back, beyond one byte too.
     @Test
     public void rangeWritesAndReadsStartAndStop() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -42,7 +42,7 @@ public class KitTest {
         assertEquals(1500, wide.stop);
     }
 
-    // Job 5: a task runs its pool's work at its index, and only that.
+    // A task runs its pool's work at its index, and only that.
     @Test
     public void dispatchTaskRunsPoolWorkAtIndex() {
         List<Integer> done = new ArrayList<>();

@@ -28,7 +28,7 @@ public class MethodInvokerTest {
     private final MethodInvoker<Target> echo = new MethodInvoker<>(String.class, "echo", String.class);
     private final IOException checked = new IOException();
 
-    // Job 3: a public method found by name, parameter and return types, invoked.
+    // A public method found by name, parameter and return types, invoked.
     @Test
     public void invokeFindsAndCallsPublicMethod() {
         assertEquals("hi!", echo.invoke(target, "hi"));

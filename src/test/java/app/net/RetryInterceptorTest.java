@@ -24,7 +24,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.junit.Test;
 
-/** Job 3 of issue HTTP: RetryInterceptor in a RealChain ahead of a caller's terminal interceptor. */
+/** RetryInterceptor in a RealChain ahead of a caller's terminal interceptor. */
 public class RetryInterceptorTest {
     private final ClientConfig client = new ClientConfig();
     private final Request request = new RequestBuilder().url("http://app.test:8080/").build();
