@@ -2,6 +2,7 @@ package app.net;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 public class MethodInvoker<T> {
     public final Class<?> returnType;
@@ -12,7 +13,7 @@ public class MethodInvoker<T> {
         if (this.methodName != null) {
             try {
                 Method method = targetClass.getMethod(this.methodName, this.parameterTypes);
-                if ((method.getModifiers() & 1) == 0) {
+                if ((method.getModifiers() & Modifier.PUBLIC) == 0) {
                     method = null;
                 }
                 if (method != null && this.returnType != null && !this.returnType.isAssignableFrom(method.getReturnType())) {
@@ -78,12 +79,10 @@ public class MethodInvoker<T> {
      * 调用目标对象上的公共方法,找不到该方法时抛出 AssertionError.
      */
     public Object invoke(T target, Object... args) {
-        MethodInvoker<T> re = this;
-
         try {
-            Method method = re.findMethod(target.getClass());
+            Method method = findMethod(target.getClass());
             if (method == null) {
-                throw new AssertionError(Strings.builder(unmaskLiteral("").intern()).append(re.methodName)
+                throw new AssertionError(Strings.builder(unmaskLiteral("").intern()).append(methodName)
                         .append(unmaskLiteral("").intern()).append(target).toString());
             } else {
                 try {
