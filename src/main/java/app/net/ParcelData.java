@@ -9,7 +9,7 @@ public final class ParcelData implements Parcelable, Stream {
     public Entry[] entries;
     public int sequenceNumber = -1;
     public int[] ids;
-    public Message2[] tags;
+    public Message[] tags;
     public static final Creator<Stream> CREATOR = new ParcelDataCreator();
     public int count;
     public ParcelData() {}
@@ -27,9 +27,9 @@ public final class ParcelData implements Parcelable, Stream {
         parcel.writeInt(count);
     }
     public ParcelData(Parcel parcel){
-        entries=(Entry[]) parcel.createTypedArray(Entry.CREATOR);
+        entries=parcel.createTypedArray(Entry.CREATOR);
         ids=parcel.createIntArray();
-        tags=(Message2[]) parcel.createTypedArray(Message2.CREATOR);
+        tags=parcel.createTypedArray(Message.CREATOR);
         sequenceNumber=parcel.readInt();
         count=parcel.readInt();
     }

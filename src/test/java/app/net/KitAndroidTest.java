@@ -53,7 +53,7 @@ public class KitAndroidTest {
         ParcelData data = new ParcelData();
         data.entries = new Entry[] {new Entry(), new Entry()};
         data.ids = new int[] {4, 7};
-        data.tags = new Message2[] {new Message2()};
+        data.tags = new Message[] {new Message()};
         data.sequenceNumber = 9;
         data.count = 2;
         ParcelData back = roundTrip(data);

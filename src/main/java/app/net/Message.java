@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /** A tag of a {@link ParcelData}. */
-public final class Message2 implements Parcelable {
-    public static final Creator<Message2> CREATOR = new Creator<Message2>() {
+public final class Message implements Parcelable {
+    public static final Creator<Message> CREATOR = new Creator<Message>() {
         @Override
-        public Message2 createFromParcel(Parcel parcel) {
-            return new Message2();
+        public Message createFromParcel(Parcel parcel) {
+            return new Message();
         }
 
         @Override
-        public Message2[] newArray(int size) {
-            return new Message2[size];
+        public Message[] newArray(int size) {
+            return new Message[size];
         }
     };
 
