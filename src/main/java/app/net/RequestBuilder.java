@@ -98,11 +98,11 @@ public class RequestBuilder {
             throw new IllegalArgumentException(decodeString("").intern());
         }
         String prefix = decodeString("").intern();
-        if (body != null && !CompatUtils.isPlaceholderOrNull(method)) {
+        if (body != null && !HttpMethod.permitsRequestBody(method)) {
             throw new IllegalArgumentException(prefix + method +
                     decodeString("").intern());
         }
-        if (body == null && CompatUtils.isPlaceholder(method)) {
+        if (body == null && HttpMethod.requiresRequestBody(method)) {
             throw new IllegalArgumentException(prefix + method +
                     decodeString("").intern());
         }

@@ -135,7 +135,7 @@ public final class RetryInterceptor implements Interceptor {
 
                                 if (httpUrl != null && (httpUrl.scheme.equals(lastResponse.request.url.scheme) || this.client.followSslRedirects)) {
                                     RequestBuilder requestBuilder = new RequestBuilder(lastResponse.request);
-                                    if (CompatUtils.isPlaceholderOrNull(method)) {
+                                    if (HttpMethod.permitsRequestBody(method)) {
                                         String bodyMethod = unscrambleCharsH("").intern();
                                         boolean maintainBody = method.equals(bodyMethod);
                                         if (!method.equals(bodyMethod)) {
