@@ -19,7 +19,7 @@ public final class Response implements Closeable {
     public volatile CacheControl cachedCacheControl;
 
     public Response(ResponseBuilder builder) {
-        this.request = builder.url;
+        this.request = builder.request;
         this.protocol = builder.protocol;
         this.code = builder.code;
         this.message = builder.message;

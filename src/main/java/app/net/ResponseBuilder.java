@@ -1,7 +1,7 @@
 package app.net;
 
 public class ResponseBuilder {
-    public Request url;
+    public Request request;
     public Protocol protocol;
     public int code = -1;
     public String message;
@@ -19,7 +19,7 @@ public class ResponseBuilder {
     }
 
     public ResponseBuilder(Response response) {
-        this.url = response.request;
+        this.request = response.request;
         this.protocol = response.protocol;
         this.code = response.code;
         this.message = response.message;
@@ -48,7 +48,7 @@ public class ResponseBuilder {
     }
 
     public Response build() {
-        if (url == null) throw new IllegalStateException(unmaskLiteral("").intern());
+        if (request == null) throw new IllegalStateException(unmaskLiteral("").intern());
         if (protocol == null) throw new IllegalStateException(unmaskLiteral("").intern());
         if (code < 0) throw new IllegalStateException(Strings.builder(unmaskLiteral("").intern()).append(code).toString());
         return new Response(this);

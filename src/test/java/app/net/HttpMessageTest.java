@@ -16,7 +16,7 @@ public class HttpMessageTest {
 
     static Response response(Request request, int code, ResponseBody body) {
         ResponseBuilder builder = new ResponseBuilder();
-        builder.url = request;
+        builder.request = request;
         builder.protocol = Protocol.HTTP_1_1;
         builder.code = code;
         builder.body = body;
@@ -135,7 +135,7 @@ public class HttpMessageTest {
         Request request = new RequestBuilder().url("http://h/").build();
         assertThrows(IllegalStateException.class, () -> new ResponseBuilder().build());
         ResponseBuilder noProtocol = new ResponseBuilder();
-        noProtocol.url = request;
+        noProtocol.request = request;
         noProtocol.code = 200;
         assertThrows(IllegalStateException.class, noProtocol::build);
         ResponseBuilder noCode = new ResponseBuilder(response(request, 200, null));
