@@ -48,7 +48,6 @@ public class RequestBuilder {
      * already has any headers with that name, they are all replaced.
      */
     public RequestBuilder header(String name, String value) {
-        HeadersBuilder headers = this.headers;
         headers.checkNameAndValue(name, value);
         headers.remove(name);
         headers.namesAndValues.add(name);

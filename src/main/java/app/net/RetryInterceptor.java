@@ -54,7 +54,7 @@ public final class RetryInterceptor implements Interceptor {
                         }
                     }
                 } catch (Throwable failure) {
-                    this.exchange.trackFailure((IOException) null);
+                    this.exchange.trackFailure(null);
                     this.exchange.release();
                     throw failure;
                 }
@@ -117,9 +117,6 @@ public final class RetryInterceptor implements Interceptor {
 
                         if (this.client.followRedirects) {
                             String location = lastResponse.headers.header(unscrambleCharsH("").intern());
-                            if (location == null) {
-                                location = null;
-                            }
 
                             if (location != null) {
                                 HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
@@ -139,7 +136,7 @@ public final class RetryInterceptor implements Interceptor {
                                         String bodyMethod = unscrambleCharsH("").intern();
                                         boolean maintainBody = method.equals(bodyMethod);
                                         if (!method.equals(bodyMethod)) {
-                                            requestBuilder.method(defaultMethod, (RequestBody) null);
+                                            requestBuilder.method(defaultMethod, null);
                                         } else {
                                             RequestBody body = maintainBody ? lastResponse.request.body : null;
                                             requestBuilder.method(method, body);
