@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's UDP (DNS included): LocalVpnService turns each datagram towards this proxy's local
- * endpoint, which sends it on through the NatSessionManager2 session's protected datagram socket;
+ * endpoint, which sends it on through the NatSessionManager session's protected datagram socket;
  * the peer's answers come back to the app as IP packets.
  */
 public class UdpProxy implements Runnable {
@@ -22,7 +22,7 @@ public class UdpProxy implements Runnable {
 	private final LocalVpnService m_Service;
 	private final DatagramSocket m_LocalSocket;
 	// the sessions by what the local endpoint sees of them: the peer's IP and the app's port
-	private final ConcurrentHashMap<Long, NatSession2> m_Sessions = new ConcurrentHashMap<Long, NatSession2>();
+	private final ConcurrentHashMap<Long, NatSession> m_Sessions = new ConcurrentHashMap<Long, NatSession>();
 	private final ConcurrentHashMap<Integer, DatagramSocket> m_Sockets = new ConcurrentHashMap<Integer, DatagramSocket>();
 	private volatile boolean m_Stopped;
 
@@ -39,9 +39,9 @@ public class UdpProxy implements Runnable {
 
 	// the app's datagram, before it is turned towards the local endpoint
 	public void addSession(IPHeader ipHeader, UDPHeader udpHeader) {
-		NatSession2 session = NatSessionManager2.getSession(ipHeader, udpHeader);
+		NatSession session = NatSessionManager.getSession(ipHeader, udpHeader);
 		if (session == null) {
-			session = NatSessionManager2.createSession(ipHeader, udpHeader);
+			session = NatSessionManager.createSession(ipHeader, udpHeader);
 		}
 		m_Sessions.put(keyOf(session.RemoteIP, session.LocalPort), session);
 	}
@@ -58,7 +58,7 @@ public class UdpProxy implements Runnable {
 			try {
 				m_LocalSocket.receive(datagram);
 				int remoteIP = CommonMethods.readInt(datagram.getAddress().getAddress(), 0);
-				NatSession2 session = m_Sessions.get(keyOf(remoteIP, datagram.getPort()));
+				NatSession session = m_Sessions.get(keyOf(remoteIP, datagram.getPort()));
 				if (session == null) {
 					m_Service.writeLog("UDP datagram from port %d has no session", datagram.getPort());
 					continue;
@@ -71,7 +71,7 @@ public class UdpProxy implements Runnable {
 		}
 	}
 
-	void send(NatSession2 session, byte[] data, int dataLength) throws IOException {
+	void send(NatSession session, byte[] data, int dataLength) throws IOException {
 		session.LastNanoTime = System.nanoTime();
 		DatagramSocket socket = m_Sockets.get(session.getKey());
 		if (socket == null) {
@@ -98,7 +98,7 @@ public class UdpProxy implements Runnable {
 		}
 	}
 
-	private void startReceiver(final NatSession2 session, final DatagramSocket socket) {
+	private void startReceiver(final NatSession session, final DatagramSocket socket) {
 		Thread thread = new Thread("UdpReceiver-" + session.LocalPort) {
 			@Override
 			public void run() {
@@ -108,17 +108,17 @@ public class UdpProxy implements Runnable {
 		thread.start();
 	}
 
-	// answers until the session has been idle for NatSessionManager2's timeout
-	void receive(NatSession2 session, DatagramSocket socket) {
+	// answers until the session has been idle for NatSessionManager's timeout
+	void receive(NatSession session, DatagramSocket socket) {
 		byte[] buffer = new byte[65507];
 		DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
 		try {
-			socket.setSoTimeout((int) (NatSessionManager2.SESSION_TIMEOUT_NS / 1000000L));
+			socket.setSoTimeout((int) (NatSessionManager.SESSION_TIMEOUT_NS / 1000000L));
 			while (!m_Stopped) {
 				try {
 					socket.receive(datagram);
 				} catch (SocketTimeoutException e) {
-					if (System.nanoTime() - session.LastNanoTime > NatSessionManager2.SESSION_TIMEOUT_NS)
+					if (System.nanoTime() - session.LastNanoTime > NatSessionManager.SESSION_TIMEOUT_NS)
 						break;
 					continue;
 				}

@@ -302,10 +302,10 @@ public class LocalVpnServiceTest {
     @Test
     public void udpFlowsWithSwappedPortsKeepTheirOwnSessions() {
         byte[] a = udp(APP_IP, 5000, PEER_IP, 6000, new byte[0]), b = udp(APP_IP, 6000, PEER_IP, 5000, new byte[0]);
-        NatSessionManager2.createSession(new IPHeader(a, 0), new UDPHeader(a, 20));
-        NatSessionManager2.createSession(new IPHeader(b, 0), new UDPHeader(b, 20));
-        assertEquals(6000, NatSessionManager2.getSession(new IPHeader(a, 0), new UDPHeader(a, 20)).RemotePort);
-        assertEquals(5000, NatSessionManager2.getSession(new IPHeader(b, 0), new UDPHeader(b, 20)).RemotePort);
+        NatSessionManager.createSession(new IPHeader(a, 0), new UDPHeader(a, 20));
+        NatSessionManager.createSession(new IPHeader(b, 0), new UDPHeader(b, 20));
+        assertEquals(6000, NatSessionManager.getSession(new IPHeader(a, 0), new UDPHeader(a, 20)).RemotePort);
+        assertEquals(5000, NatSessionManager.getSession(new IPHeader(b, 0), new UDPHeader(b, 20)).RemotePort);
     }
 
     @Test

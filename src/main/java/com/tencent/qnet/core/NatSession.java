@@ -1,6 +1,6 @@
 package com.tencent.qnet.core;
 
-public class NatSession2 {
+public class NatSession {
 	public int RemoteIP;
 	public int RemotePort;
 	public int LocalIP;
@@ -11,7 +11,7 @@ public class NatSession2 {
 	
 	private int m_key;
 
-	public NatSession2(int localIP, int localPort, int remoteIP, int remotePort) {
+	public NatSession(int localIP, int localPort, int remoteIP, int remotePort) {
 		this.LocalIP = localIP;
 		this.LocalPort = localPort;
 		this.RemoteIP = remoteIP;

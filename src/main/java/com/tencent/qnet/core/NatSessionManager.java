@@ -5,24 +5,24 @@ import android.util.SparseArray;
 import com.tencent.qnet.tcpip.IPHeader;
 import com.tencent.qnet.tcpip.UDPHeader;
 
-public class NatSessionManager2 {
+public class NatSessionManager {
 	static final int MAX_SESSION_COUNT = 60;
 	static final long SESSION_TIMEOUT_NS = 60 * 1000000000L;
 
-	static final SparseArray<NatSession2> Sessions = new SparseArray<NatSession2>();
+	static final SparseArray<NatSession> Sessions = new SparseArray<NatSession>();
 	
-	public static NatSession2 getSession(int key) {
-		NatSession2 session = Sessions.get(key);
+	public static NatSession getSession(int key) {
+		NatSession session = Sessions.get(key);
 		if (session != null) {
 			session.LastNanoTime = System.nanoTime();
 		}
 		return session;
 	}
 	
-	public static NatSession2 getSession(IPHeader ipHeader,UDPHeader udpHeader) {
-		int ipKey = NatSession2.keyOf(ipHeader.getSourceIP(), udpHeader.getSourcePort() & 0xFFFF,
+	public static NatSession getSession(IPHeader ipHeader,UDPHeader udpHeader) {
+		int ipKey = NatSession.keyOf(ipHeader.getSourceIP(), udpHeader.getSourcePort() & 0xFFFF,
 				ipHeader.getDestinationIP(), udpHeader.getDestinationPort() & 0xFFFF);
-		NatSession2 session = Sessions.get(ipKey);
+		NatSession session = Sessions.get(ipKey);
 		if (session != null) {
 			session.LastNanoTime = System.nanoTime();
 		}
@@ -36,14 +36,14 @@ public class NatSessionManager2 {
 	static void clearExpiredSessions() {
 		long nanoTime = System.nanoTime();
 		for (int i = Sessions.size() - 1; i >= 0; i--) {
-			NatSession2 session = Sessions.valueAt(i);
+			NatSession session = Sessions.valueAt(i);
 			if (nanoTime - session.LastNanoTime > SESSION_TIMEOUT_NS) {
 				Sessions.removeAt(i);
 			}
 		}
 	}
 
-	public static NatSession2 createSession(IPHeader ipHeader,UDPHeader udpHeader) {
+	public static NatSession createSession(IPHeader ipHeader,UDPHeader udpHeader) {
 		if (Sessions.size() > MAX_SESSION_COUNT) {
 			clearExpiredSessions();//清除过期的会话
 		}
@@ -51,7 +51,7 @@ public class NatSessionManager2 {
 		int sourcePort = udpHeader.getSourcePort() & 0xFFFF;
 		int destinationPort = udpHeader.getDestinationPort() & 0xFFFF;
 		
-		NatSession2 session = new NatSession2(ipHeader.getSourceIP(), sourcePort, ipHeader.getDestinationIP(), destinationPort);
+		NatSession session = new NatSession(ipHeader.getSourceIP(), sourcePort, ipHeader.getDestinationIP(), destinationPort);
 		int key = session.getKey();
 		session.LastNanoTime = System.nanoTime();
 		Sessions.put(key, session);
