@@ -26,7 +26,7 @@ public class NatSessionManager {
 		if (session != null) {
 			session.LastNanoTime = System.nanoTime();
 		}
-		return Sessions.get(ipKey);
+		return session;
 	}
 
 	public static int getSessionCount() {
