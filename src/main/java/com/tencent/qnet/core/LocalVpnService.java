@@ -348,7 +348,7 @@ public class LocalVpnService extends VpnService implements Runnable {
 
 	// shaped by DelayThread for the protocols the profile selects, unless the float window paused it
 	void writeToInterface(byte[] packet, int size, boolean isUp, int protocol) throws IOException {
-		if (IsActive && (NetworkConfig.Instnace().Protocol & protocol) != 0) {
+		if (IsActive && (NetworkConfig.Instance().Protocol & protocol) != 0) {
 			DelayThread.Instance.Send(packet, 0, size, isUp, 0);
 		} else {
 			if (!isUp)

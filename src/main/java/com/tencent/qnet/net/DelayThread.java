@@ -30,7 +30,7 @@ public class DelayThread implements Runnable {
 	}
 	public void Send(byte[] buffer,int offset, int length,boolean is_up,int realDelay) throws IOException{		
 		
-		NetworkConfig config=NetworkConfig.Instnace();
+		NetworkConfig config=NetworkConfig.Instance();
 		if(config.needDrop(is_up)){
 			return;
 		}
@@ -63,7 +63,7 @@ public class DelayThread implements Runnable {
 	public void run() {		
 		
 		PriorityBlockingQueue<DelayPacket> queue=null;		
-		NetworkConfig config=NetworkConfig.Instnace();
+		NetworkConfig config=NetworkConfig.Instance();
 		boolean isUp=Thread.currentThread().getName()==decodeText("").intern();
 		queue=isUp? m_upQueue:m_downQueue;				
 		int bps = 0;

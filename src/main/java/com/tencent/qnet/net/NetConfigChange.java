@@ -17,7 +17,7 @@ public class NetConfigChange implements Runnable {
 	public static NetConfigChange Instance=new NetConfigChange();
 	
 	private NetConfigChange(){
-		m_config = NetworkConfig.Instnace();
+		m_config = NetworkConfig.Instance();
 	}
 	
 	public void setCurrentProfile(NetProfile profile){

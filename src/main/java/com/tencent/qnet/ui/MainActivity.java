@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     private void UpdateNetworkConfig3() {
         try {
             Field field = null;
-            NetworkConfig cfg = NetworkConfig.Instnace();
+            NetworkConfig cfg = NetworkConfig.Instance();
 
             if (m_currentSelectedProfile == null) return;
 

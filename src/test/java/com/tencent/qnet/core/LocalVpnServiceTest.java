@@ -256,7 +256,7 @@ public class LocalVpnServiceTest {
 
     @Test
     public void interfacePacketsAreShapedForTheSelectedProtocolsWhileActive() throws Exception {
-        NetworkConfig cfg = NetworkConfig.Instnace();
+        NetworkConfig cfg = NetworkConfig.Instance();
         cfg.Protocol = NetworkConfig.TCP;
         cfg.OutDelay = 600;
         // a profile's periodic change (the parameter list comes from hidden XML names: given here)
@@ -396,7 +396,7 @@ public class LocalVpnServiceTest {
         NetProfile.initDefault(calm, Arrays.asList("OutDelay"));
         ListView list = a.findViewById(R.id.net_config_list);
         list.performItemClick(null, indexOf("Calm"), 0);
-        assertEquals(0, NetworkConfig.Instnace().OutDelay);
+        assertEquals(0, NetworkConfig.Instance().OutDelay);
         start(l);
 
         ServiceController<FWService> fw = Robolectric.buildService(FWService.class).create();
@@ -405,7 +405,7 @@ public class LocalVpnServiceTest {
         // its profile list's click: ProposalManager and MainActivity apply the chosen profile
         ProposalManager.GetInstance().getProfileList();
         ProposalManager.GetInstance().OnSelectedProfileChanged(indexOf("Slow"), false);
-        QnetTestSupport.idleUntil(() -> NetworkConfig.Instnace().OutDelay == 400);
+        QnetTestSupport.idleUntil(() -> NetworkConfig.Instance().OutDelay == 400);
         fw.destroy();
         LocalVpnService.removeOnStatusChangedListener(a);
     }

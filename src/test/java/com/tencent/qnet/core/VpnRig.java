@@ -178,13 +178,13 @@ public class VpnRig {
         allowedApps.clear();
         new AppProxyManager(RuntimeEnvironment.getApplication()).setProxyApp(RuntimeEnvironment.getApplication().getPackageName());
         noShaping();
-        NetworkConfig.Instnace().Protocol = NetworkConfig.TCP | NetworkConfig.UDP;
+        NetworkConfig.Instance().Protocol = NetworkConfig.TCP | NetworkConfig.UDP;
         tun = new Tun();
     }
 
     static void noShaping() throws Exception {
         for (Field c : NetworkConfig.class.getFields())
-            if (c.getType() == int.class && !java.lang.reflect.Modifier.isStatic(c.getModifiers())) c.setInt(NetworkConfig.Instnace(), 0);
+            if (c.getType() == int.class && !java.lang.reflect.Modifier.isStatic(c.getModifiers())) c.setInt(NetworkConfig.Instance(), 0);
         LocalVpnService.IsActive = true;
     }
 

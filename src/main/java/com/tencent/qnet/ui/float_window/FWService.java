@@ -450,7 +450,7 @@ public class FWService extends Service implements Runnable {
                                     real_up_ping *= 2;
 
                                     int up_ping = real_up_ping;
-                                    up_ping = Math.max( up_ping, NetworkConfig.Instnace().getDelay(false) + NetworkConfig.Instnace().getDelay(true));
+                                    up_ping = Math.max( up_ping, NetworkConfig.Instance().getDelay(false) + NetworkConfig.Instance().getDelay(true));
 
                                     int down_ping = real_ping - real_up_ping;
 
