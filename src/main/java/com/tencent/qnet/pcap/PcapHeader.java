@@ -34,45 +34,31 @@ public class PcapHeader {
     }
 
     private void writeMagic() {
-        int m = 0xA1B2C3D4;
-        m = CommonMethods.hton(m);
-        CommonMethods.writeInt(m_data, 0, m);
+        CommonMethods.writeInt(m_data, 0, CommonMethods.hton(0xA1B2C3D4));
     }
 
     private void writeMajorVersion() {
-        short v = 2;
-        v = CommonMethods.htons(v);
-        CommonMethods.writeShort(m_data, 4, v);
+        CommonMethods.writeShort(m_data, 4, CommonMethods.htons((short) 2));
     }
 
     private void writeMinorVersion() {
-        short v = 4;
-        v = CommonMethods.htons(v);
-        CommonMethods.writeShort(m_data, 6, v);
+        CommonMethods.writeShort(m_data, 6, CommonMethods.htons((short) 4));
     }
 
     private void writeThisZone() {
-        int z = 0;
-        z = CommonMethods.hton(z);
-        CommonMethods.writeInt(m_data, 8, z);
+        CommonMethods.writeInt(m_data, 8, CommonMethods.hton(0));
     }
 
     private void writeSigFigs() {
-        int s = 0;
-        s = CommonMethods.hton(s);
-        CommonMethods.writeInt(m_data, 12, s);
+        CommonMethods.writeInt(m_data, 12, CommonMethods.hton(0));
     }
 
     private void writeSnapLen() {
-        int s = 256 * 1024;
-        s = CommonMethods.hton(s);
-        CommonMethods.writeInt(m_data, 16, s);
+        CommonMethods.writeInt(m_data, 16, CommonMethods.hton(256 * 1024));
     }
 
     private void writeLinkType() {
-        int l = 113;
-        l = CommonMethods.hton(l);
-        CommonMethods.writeInt(m_data, 20, l);
+        CommonMethods.writeInt(m_data, 20, CommonMethods.hton(113));
     }
 
     private static String decodePcapHeaderString(String encoded) {
