@@ -1,6 +1,7 @@
 package com.tencent.qnet.pcap;
 
 import com.tencent.qnet.tcpip.CommonMethods;
+import com.tencent.qnet.tcpip.IPHeader;
 
 public class EthernetHeader {
     public static int ETHERNET_HEADER_LEN = 16;
@@ -57,7 +58,7 @@ public class EthernetHeader {
     }
 
     private void writeProtocol() {
-        CommonMethods.writeShort(m_data, 14, (short) 0x0800);
+        CommonMethods.writeShort(m_data, 14, IPHeader.IP);
     }
 
     private static String decodeEthernetString(String encoded) {
