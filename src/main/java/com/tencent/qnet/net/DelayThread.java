@@ -134,9 +134,9 @@ public class DelayThread implements Runnable {
 	@SuppressWarnings("unused")
 	private void write_log(NetLog log,byte[] packet) {
 		IPHeader ip = new IPHeader(packet, 0);
-		if (ip.getProtocol() == 6) {
+		if (ip.getProtocol() == IPHeader.TCP) {
 			write_tcp(log,ip, new TCPHeader(packet, 20));
-		} else if (ip.getProtocol() == 17) {
+		} else if (ip.getProtocol() == IPHeader.UDP) {
 			write_udp(log,ip, new UDPHeader(packet, 20));
 		}
 	}
@@ -161,7 +161,7 @@ public class DelayThread implements Runnable {
 				CommonMethods.ipIntToString(ip.getDestinationIP()),
 				udp.getSourcePort() & 0xFFFF, 
 				udp.getDestinationPort() & 0xFFFF,
-				udp.getTotalLength() - 8,
+				udp.getTotalLength() - UDPHeader.HEADER_LENGTH,
 				"",
 				0,
 				0);
