@@ -36,7 +36,7 @@ public class DelayThread implements Runnable {
 		}
 		
 		PriorityBlockingQueue<DelayPacket> queue=is_up?m_upQueue:m_downQueue;
-		int delay=is_up?config.getDelay(true):config.getDelay(false);
+		int delay=config.getDelay(is_up);
 		int internalDelay=LocalVpnService.Instance.getPing();
 		delay = (delay<=internalDelay)?0 : delay-internalDelay;		
 		byte[] packet=new byte[length];
