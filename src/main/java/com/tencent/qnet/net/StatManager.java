@@ -32,10 +32,6 @@ public class StatManager
         int ip = 0;
         int size = 0;
 
-        int s = 0;
-        s += InSize;
-        s += OutSize;
-
         for(int i = 0;i < IpInfo.size();i++)
         {
             int k = IpInfo.keyAt(i);
