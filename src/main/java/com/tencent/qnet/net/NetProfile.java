@@ -105,8 +105,8 @@ public class NetProfile implements Cloneable {
         np.Preset = this.Preset;
         np.UpdateTime = (Date)this.UpdateTime.clone();
         for(String key: m_params.keySet()){
-        	Param newPram = this.m_params.get(key).clone();
-            np.m_params.put(key, newPram);
+        	Param newParam = this.m_params.get(key).clone();
+            np.m_params.put(key, newParam);
         }
         return np;
     }
