@@ -30,13 +30,13 @@ public class DelayThread implements Runnable {
 	}
 	public void Send(byte[] buffer,int offset, int length,boolean is_up,int realDelay) throws IOException{		
 		
-		NetworkConfig config=NetworkConfig.Instnace();
+		NetworkConfig config=NetworkConfig.Instance();
 		if(config.needDrop(is_up)){
 			return;
 		}
 		
 		PriorityBlockingQueue<DelayPacket> queue=is_up?m_upQueue:m_downQueue;
-		int delay=is_up?config.getDelay(true):config.getDelay(false);
+		int delay=config.getDelay(is_up);
 		int internalDelay=LocalVpnService.Instance.getPing();
 		delay = (delay<=internalDelay)?0 : delay-internalDelay;		
 		byte[] packet=new byte[length];
@@ -63,7 +63,7 @@ public class DelayThread implements Runnable {
 	public void run() {		
 		
 		PriorityBlockingQueue<DelayPacket> queue=null;		
-		NetworkConfig config=NetworkConfig.Instnace();
+		NetworkConfig config=NetworkConfig.Instance();
 		boolean isUp=Thread.currentThread().getName()==decodeText("").intern();
 		queue=isUp? m_upQueue:m_downQueue;				
 		int bps = 0;
@@ -134,9 +134,9 @@ public class DelayThread implements Runnable {
 	@SuppressWarnings("unused")
 	private void write_log(NetLog log,byte[] packet) {
 		IPHeader ip = new IPHeader(packet, 0);
-		if (ip.getProtocol() == 6) {
+		if (ip.getProtocol() == IPHeader.TCP) {
 			write_tcp(log,ip, new TCPHeader(packet, 20));
-		} else if (ip.getProtocol() == 17) {
+		} else if (ip.getProtocol() == IPHeader.UDP) {
 			write_udp(log,ip, new UDPHeader(packet, 20));
 		}
 	}
@@ -161,7 +161,7 @@ public class DelayThread implements Runnable {
 				CommonMethods.ipIntToString(ip.getDestinationIP()),
 				udp.getSourcePort() & 0xFFFF, 
 				udp.getDestinationPort() & 0xFFFF,
-				udp.getTotalLength() - 8,
+				udp.getTotalLength() - UDPHeader.HEADER_LENGTH,
 				"",
 				0,
 				0);

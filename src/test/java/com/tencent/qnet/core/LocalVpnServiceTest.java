@@ -256,7 +256,7 @@ public class LocalVpnServiceTest {
 
     @Test
     public void interfacePacketsAreShapedForTheSelectedProtocolsWhileActive() throws Exception {
-        NetworkConfig cfg = NetworkConfig.Instnace();
+        NetworkConfig cfg = NetworkConfig.Instance();
         cfg.Protocol = NetworkConfig.TCP;
         cfg.OutDelay = 600;
         // a profile's periodic change (the parameter list comes from hidden XML names: given here)
@@ -302,10 +302,10 @@ public class LocalVpnServiceTest {
     @Test
     public void udpFlowsWithSwappedPortsKeepTheirOwnSessions() {
         byte[] a = udp(APP_IP, 5000, PEER_IP, 6000, new byte[0]), b = udp(APP_IP, 6000, PEER_IP, 5000, new byte[0]);
-        NatSessionManager2.createSession(new IPHeader(a, 0), new UDPHeader(a, 20));
-        NatSessionManager2.createSession(new IPHeader(b, 0), new UDPHeader(b, 20));
-        assertEquals(6000, NatSessionManager2.getSession(new IPHeader(a, 0), new UDPHeader(a, 20)).RemotePort);
-        assertEquals(5000, NatSessionManager2.getSession(new IPHeader(b, 0), new UDPHeader(b, 20)).RemotePort);
+        NatSessionManager.createSession(new IPHeader(a, 0), new UDPHeader(a, 20));
+        NatSessionManager.createSession(new IPHeader(b, 0), new UDPHeader(b, 20));
+        assertEquals(6000, NatSessionManager.getSession(new IPHeader(a, 0), new UDPHeader(a, 20)).RemotePort);
+        assertEquals(5000, NatSessionManager.getSession(new IPHeader(b, 0), new UDPHeader(b, 20)).RemotePort);
     }
 
     @Test
@@ -396,7 +396,7 @@ public class LocalVpnServiceTest {
         NetProfile.initDefault(calm, Arrays.asList("OutDelay"));
         ListView list = a.findViewById(R.id.net_config_list);
         list.performItemClick(null, indexOf("Calm"), 0);
-        assertEquals(0, NetworkConfig.Instnace().OutDelay);
+        assertEquals(0, NetworkConfig.Instance().OutDelay);
         start(l);
 
         ServiceController<FWService> fw = Robolectric.buildService(FWService.class).create();
@@ -405,7 +405,7 @@ public class LocalVpnServiceTest {
         // its profile list's click: ProposalManager and MainActivity apply the chosen profile
         ProposalManager.GetInstance().getProfileList();
         ProposalManager.GetInstance().OnSelectedProfileChanged(indexOf("Slow"), false);
-        QnetTestSupport.idleUntil(() -> NetworkConfig.Instnace().OutDelay == 400);
+        QnetTestSupport.idleUntil(() -> NetworkConfig.Instance().OutDelay == 400);
         fw.destroy();
         LocalVpnService.removeOnStatusChangedListener(a);
     }
