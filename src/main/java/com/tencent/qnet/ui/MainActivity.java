@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 
         if(requestCode == 2081)
         {
-            if(resultCode == -1)//app选择返回
+            if(resultCode == RESULT_OK)//app选择返回
             {
                 data.getStringExtra("");
                 updateTestProgramUI();
@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             return;
         }
 
-        if(requestCode == 2343)  //profile add edit return
+        if(requestCode == NetEditActivity.ACTIVITY_CODE)  //profile add edit return
         {
 
-            if(resultCode == -1)//Profile选择返回
+            if(resultCode == RESULT_OK)//Profile选择返回
             {
                 //enter here when proposal add or edit
                 onEditActivityReturn(data);
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     }
     private void onNetConfigChanged(boolean doToastMsg ){
 
-        this.UpdateNetworkConfig3();
+        this.UpdateNetworkConfig();
 
         if(LocalVpnService.IsRunning){
             String toastMsg = this.getResources().getString(R.string.toast_net_config_activated);
@@ -307,7 +307,6 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     }
 
     private void initReleaseMode(){
-        QnetApplication qa = (QnetApplication) this.getApplication();
         boolean isReleaseMode = QnetApplication.ReleaseMode();
         if (!isReleaseMode) {
             //如果为调试模式，设置标题颜色 方便区分
@@ -332,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 
                 int msg_type = msg.arg1;
 
-                String obj = (String)msg.obj;
+                String respType = (String)msg.obj;
                 if(msg_type == QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOADED.ordinal())
                 {
                     refreshNetProfilesList();
@@ -340,19 +339,19 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                 else if(msg_type == QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOAD_FAILED.ordinal())
                 {
 
-                    showNormalDialog(obj);
+                    showNormalDialog(respType);
 
                 }
             }
         };
     }
     private void showNormalDialog(String param){
-        final String versionUpdate=getResources().getString(R.string.profileDownLoadTitle);
+        final String profileDownLoadTitle=getResources().getString(R.string.profileDownLoadTitle);
         String showText = null;
 
         AlertDialog.Builder normalDialog=new AlertDialog.Builder(MainActivity.this);
 
-        normalDialog.setTitle(versionUpdate);
+        normalDialog.setTitle(profileDownLoadTitle);
 
         if(param != null && param.trim().equals(QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_TIMEOUT.toString()))
         {
@@ -553,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     private void startVPNService() {
 
         //1.设置配置
-        UpdateNetworkConfig3();
+        UpdateNetworkConfig();
 
         //2.开启服务
         startService(new Intent(this, LocalVpnService.class));
@@ -574,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
         }.start();
     }
 
-    private void UpdateNetworkConfig3() {
+    private void UpdateNetworkConfig() {
         try {
             Field field = null;
             NetworkConfig cfg = NetworkConfig.Instnace();
@@ -586,8 +585,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             List<String> sortedList = NetProfile.getSortedList();
             for (int i = 0;i < sortedList.size(); i++) {
                 String sortedParamName = sortedList.get(i);
-                String getProName = sortedParamName;
-                field = NetworkConfig.class.getField(getProName);
+                field = NetworkConfig.class.getField(sortedParamName);
                 if (field != null) {
                     int getProValue = profile.getParamIntValue(sortedParamName);
                     field.setInt(cfg, getProValue);
@@ -658,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                 Intent intent = new Intent(MainActivity.this, NetEditActivity.class);
                 intent.putExtra("", "");
                 intent.putExtra("", false);
-                startActivityForResult(intent, 2343);
+                startActivityForResult(intent, NetEditActivity.ACTIVITY_CODE);
             }
         });
     }
@@ -678,15 +676,15 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 
 
 
-        List<NetProfileItem> tmslist =  NetProfileAdapter.CovertToProfileItemList(profileList);
+        List<NetProfileItem> profileItems =  NetProfileAdapter.ConvertToProfileItemList(profileList);
 
         // update current view with new data
         NetProfileAdapter adapter = (NetProfileAdapter) m_profileListView.getAdapter();
         if (adapter != null) {
-            adapter.setItems(tmslist);
+            adapter.setItems(profileItems);
         }
         else {
-            adapter = new NetProfileAdapter(MainActivity.this, tmslist);
+            adapter = new NetProfileAdapter(MainActivity.this, profileItems);
         }
 
         m_profileListView.setAdapter(adapter);

@@ -29,7 +29,7 @@ public class NetProfileAdapter extends BaseAdapter {
         m_items = items != null ? items : new ArrayList<NetProfileItem>();
     }
 
-    public static List<NetProfileItem> CovertToProfileItemList(List<NetProfile> profiles) {
+    public static List<NetProfileItem> ConvertToProfileItemList(List<NetProfile> profiles) {
         List<NetProfileItem> items = new ArrayList<>();
         if (profiles != null) {
             for (NetProfile profile : profiles) {
