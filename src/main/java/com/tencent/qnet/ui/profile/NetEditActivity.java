@@ -2,7 +2,6 @@ package com.tencent.qnet.ui.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +42,6 @@ public class NetEditActivity extends AppCompatActivity{
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Dialog shownDialog = (Dialog) dialog;
                         saveProfile(NetEditActivity.this);
                     }
                 });
@@ -107,10 +105,10 @@ public class NetEditActivity extends AppCompatActivity{
 
         boolean preset = false;
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.btn_save);
+        LinearLayout save_layout = (LinearLayout) findViewById(R.id.btn_save);
         LinearLayout del_layout = (LinearLayout) findViewById(R.id.btn_delete);
         LinearLayout root_layout = (LinearLayout)findViewById(R.id.net_edit_root);
-        LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.layoutProfileName);
+        LinearLayout name_layout = (LinearLayout) findViewById(R.id.layoutProfileName);
         ListView listView = (ListView)findViewById(R.id.listViewEdit);
         EditText txtName = (EditText) findViewById(R.id.txtProfileName);
         Resources res = this.getResources();
@@ -120,9 +118,9 @@ public class NetEditActivity extends AppCompatActivity{
             txtName.setText(m_profile.Name);
             this.setTitle(m_profile.Name);
             if (preset){
-                root_layout.removeView(linearLayout);
+                root_layout.removeView(save_layout);
             }
-            setEnabledAll(linearLayout1,!preset);
+            setEnabledAll(name_layout,!preset);
             setEnabledAll(listView,!preset);
         }else{
             //create a new profile.
@@ -144,7 +142,7 @@ public class NetEditActivity extends AppCompatActivity{
         adapter.setEnabled(!preset);
         listView.setAdapter(adapter);
 
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        save_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveProfile(v.getContext());
@@ -204,7 +202,6 @@ public class NetEditActivity extends AppCompatActivity{
         }
     }
     private void updateProfileFromUI(NetProfile netProfile) {
-        Resources res = this.getResources();
         EditText txtName = (EditText) findViewById(R.id.txtProfileName);
         netProfile.Name = txtName.getText().toString();
         for (int i = 0; i < m_listItems.size(); i++) {
