@@ -138,16 +138,16 @@ public class NetEditAdapter extends BaseAdapter {
 
         v.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                final ListView lv = (ListView) arg0.getParent();
+            public void onClick(View view) {
+                final ListView lv = (ListView) view.getParent();
                 NetEditAdapter adapter = (NetEditAdapter) lv.getAdapter();
-                final NetEditTextItem ttItem = (NetEditTextItem) adapter.getItem(lv.getPositionForView(arg0));
+                final NetEditTextItem ttItem = (NetEditTextItem) adapter.getItem(lv.getPositionForView(view));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(arg0.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle(title).setView(R.layout.layout_dialog_edit);
 
                 //### 设置按钮，利用OnClickListener来设置点击事件
-                builder.setPositiveButton(arg0.getResources().getString(R.string.dialog_btn_OK),
+                builder.setPositiveButton(view.getResources().getString(R.string.dialog_btn_OK),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -167,7 +167,7 @@ public class NetEditAdapter extends BaseAdapter {
                                 dialog.toString();
                             }
                         });
-                builder.setNegativeButton(arg0.getResources().getString(R.string.dialog_btn_cancel), null);
+                builder.setNegativeButton(view.getResources().getString(R.string.dialog_btn_cancel), null);
 
                 AlertDialog dialog = builder.create();
 
@@ -182,7 +182,7 @@ public class NetEditAdapter extends BaseAdapter {
                         //显示键盘
                         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(decodeEditDialogString("").intern());
                         if (inputManager != null) {
-                            inputManager.toggleSoftInput(1, 0);
+                            inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         }
                         e.selectAll();
                     }
@@ -207,16 +207,16 @@ public class NetEditAdapter extends BaseAdapter {
 
         v.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                final ListView lv = (ListView) arg0.getParent();
+            public void onClick(View view) {
+                final ListView lv = (ListView) view.getParent();
                 NetEditAdapter adapter = (NetEditAdapter) lv.getAdapter();
-                final NetEditProtocolItem protocolItem = (NetEditProtocolItem) adapter.getItem(lv.getPositionForView(arg0));
+                final NetEditProtocolItem protocolItem = (NetEditProtocolItem) adapter.getItem(lv.getPositionForView(view));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(arg0.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle(protocolItem.getName()).setView(R.layout.layout_dialog_protocol);
 
                 //### 设置按钮，利用OnClickListener来设置点击事件
-                builder.setPositiveButton(arg0.getResources().getString(R.string.dialog_btn_OK),
+                builder.setPositiveButton(view.getResources().getString(R.string.dialog_btn_OK),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class NetEditAdapter extends BaseAdapter {
                                 dialog.toString();
                             }
                         });
-                builder.setNegativeButton(arg0.getResources().getString(R.string.dialog_btn_cancel), null);
+                builder.setNegativeButton(view.getResources().getString(R.string.dialog_btn_cancel), null);
 
                 AlertDialog dialog = builder.create();
 
@@ -274,16 +274,16 @@ public class NetEditAdapter extends BaseAdapter {
 
         v.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                final ListView lv = (ListView) arg0.getParent();
+            public void onClick(View view) {
+                final ListView lv = (ListView) view.getParent();
                 NetEditAdapter adapter = (NetEditAdapter) lv.getAdapter();
-                final NetEditConDropItem item = (NetEditConDropItem) adapter.getItem(lv.getPositionForView(arg0));
+                final NetEditConDropItem item = (NetEditConDropItem) adapter.getItem(lv.getPositionForView(view));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(arg0.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle(item.getName()).setView(R.layout.layout_dialog_condrop);
 
                 //### 设置按钮，利用OnClickListener来设置点击事件
-                builder.setPositiveButton(arg0.getResources().getString(R.string.dialog_btn_OK),
+                builder.setPositiveButton(view.getResources().getString(R.string.dialog_btn_OK),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -306,7 +306,7 @@ public class NetEditAdapter extends BaseAdapter {
                                 dialog.toString();
                             }
                         });
-                builder.setNegativeButton(arg0.getResources().getString(R.string.dialog_btn_cancel), null);
+                builder.setNegativeButton(view.getResources().getString(R.string.dialog_btn_cancel), null);
 
                 AlertDialog dialog = builder.create();
 
@@ -324,7 +324,7 @@ public class NetEditAdapter extends BaseAdapter {
                         //显示键盘
                         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(decodeConDropDialogString("").intern());
                         if (inputManager != null) {
-                            inputManager.toggleSoftInput(1, 0);
+                            inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         }
                         ePass.selectAll();
                     }
