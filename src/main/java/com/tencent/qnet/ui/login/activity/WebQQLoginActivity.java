@@ -28,6 +28,7 @@ import com.tencent.qnet.ui.login.LoginActivity;
 import com.tencent.qnet.ui.login.manager.LoginManager;
 import com.tencent.qnet.ui.login.model.ConnInfo;
 import com.tencent.qnet.ui.login.model.CookieInfo;
+import com.tencent.qnet.ui.login.util.ServerConfig;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -183,9 +184,9 @@ public class WebQQLoginActivity extends AppCompatActivity {
                     url.contains(decodeClientString("").intern())
                     || url.contains(decodeClientString("").intern())) {
                 // 通过Intent打开该链接
-                Uri url2 = Uri.parse(url);
-                Intent intent2 = new Intent(decodeClientString("").intern(), url2);
-                WebQQLoginActivity.this.startActivity(intent2);
+                Uri uri = Uri.parse(url);
+                Intent intent = new Intent(decodeClientString("").intern(), uri);
+                WebQQLoginActivity.this.startActivity(intent);
                 return true;
             } else if (!mLoginFlag
                     && (url.equals(decodeClientString("").intern())
@@ -197,7 +198,7 @@ public class WebQQLoginActivity extends AppCompatActivity {
                 if (cookieStr != null) {
                     LoginManager.parseCookie(cookieStr, cookieInfo);
                 }
-                LoginManager.setCookie(cookieInfo, 2001);
+                LoginManager.setCookie(cookieInfo, ServerConfig.QQLOGIN);
                 mHandler.post(new WebQQLoginRunnable());
                 return true;
             } else {
@@ -266,8 +267,7 @@ public class WebQQLoginActivity extends AppCompatActivity {
         public void run() {
             new Thread(new Runnable(){
                 public void run() {
-                    Message msg = null;
-                    msg = mHandler.obtainMessage();
+                    Message msg = mHandler.obtainMessage();
                     conninfo = LoginManager.autoLogin( WebQQLoginActivity.this);
                     msg.what = conninfo.isSuccess() ? 0 : 1;
                     mHandler.sendMessage(msg);

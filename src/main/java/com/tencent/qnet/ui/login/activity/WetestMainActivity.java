@@ -14,6 +14,7 @@ import com.tencent.qnet.R;
 import com.tencent.qnet.global.QnetApplication;
 import com.tencent.qnet.ui.login.LoginActivity;
 import com.tencent.qnet.ui.login.manager.LoginManager;
+import com.tencent.qnet.ui.login.util.ServerConfig;
 
 public class WetestMainActivity extends AppCompatActivity {
 
@@ -72,11 +73,10 @@ public class WetestMainActivity extends AppCompatActivity {
         String skey = ((QnetApplication) QnetApplication.getContext()).getmSetting().getString(decodeMainString("").intern(), "");
         String loginCookies = LoginManager.getLoginCookie();
 
-        String info = "";
-        info = decodeMainString("").intern() + nick +
+        String info = decodeMainString("").intern() + nick +
                 decodeMainString("").intern() + uin +
                 decodeMainString("").intern() +
-                ((loginType == 2002) ? decodeMainString("").intern() : decodeMainString("").intern()) +
+                ((loginType == ServerConfig.OALOGIN) ? decodeMainString("").intern() : decodeMainString("").intern()) +
                 decodeMainString("").intern() + pic +
                 decodeMainString("").intern() + skey +
                 decodeMainString("").intern() + loginCookies;

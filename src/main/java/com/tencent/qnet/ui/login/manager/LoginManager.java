@@ -21,6 +21,7 @@ import com.tencent.qnet.global.QnetApplication;
 import com.tencent.qnet.ui.MainActivity;
 import com.tencent.qnet.ui.login.model.ConnInfo;
 import com.tencent.qnet.ui.login.model.CookieInfo;
+import com.tencent.qnet.ui.login.util.ServerConfig;
 import com.tencent.tauth.Tencent;
 
 import java.io.BufferedReader;
@@ -72,11 +73,11 @@ public class LoginManager extends Activity {
         SharedPreferences mSetting = ((QnetApplication) QnetApplication.getContext()).getmSetting();
         mSetting.edit().putInt(decodeString("").intern(), loginType).apply();
         switch (loginType) {
-            case 2001:
+            case ServerConfig.QQLOGIN:
                 mSetting.edit().putString(decodeString("").intern(), cookieInfo.getLoginCookie()).commit();
                 mSetting.edit().putString(decodeString("").intern(), cookieInfo.getSessionId()).commit();
                 break;
-            case 2002:
+            case ServerConfig.OALOGIN:
                 mSetting.edit().putString(decodeString("").intern(), cookieInfo.getLoginCookie()).commit();
                 mSetting.edit().putString(decodeString("").intern(), cookieInfo.getSessionId()).commit();
                 break;
@@ -104,15 +105,14 @@ public class LoginManager extends Activity {
 
     public static String getLoginCookie() {
         SharedPreferences mSetting = ((QnetApplication) QnetApplication.getContext()).getmSetting();
-        String cookie = "";
         switch (mSetting.getInt(decodeString("").intern(), 0)) {
-            case 2001:
+            case ServerConfig.QQLOGIN:
                 return mSetting.getString(decodeString("").intern(), "");
-            case 2002:
+            case ServerConfig.OALOGIN:
                 return mSetting.getString(decodeString("").intern(), "");
             default:
                 Log.e(GlobalSettings.LOG_TAG, decodeString("").intern());
-                return cookie;
+                return "";
         }
     }
 
@@ -151,7 +151,7 @@ public class LoginManager extends Activity {
             httpURLConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
             httpURLConnection.connect();
             int responseCode = httpURLConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e(GlobalSettings.LOG_TAG, decodeString("").intern() + responseCode);
                 httpURLConnection.disconnect();
                 connInfo.setResult(decodeString("").intern());
@@ -223,7 +223,7 @@ public class LoginManager extends Activity {
                 connInfo.setResult(!connInfo.isSuccess() ? jSONObject.getString(decodeString("").intern()) : body);
             } else {
                 connInfo.setSuccess(false);
-                if (httpURLConnection.getResponseCode() == 302) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     connInfo.setResult(decodeString("").intern());
                 } else {
                     connInfo.setResult(decodeString("").intern() + httpURLConnection.getResponseCode());
@@ -246,17 +246,17 @@ public class LoginManager extends Activity {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setReadTimeout(TIMEOUT);
             httpURLConnection.connect();
-            if (200 != httpURLConnection.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != httpURLConnection.getResponseCode()) {
                 return null;
             }
             InputStream inputStream = httpURLConnection.getInputStream();
-            Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
-            return decodeStream;
+            return bitmap;
         } catch (Exception e) {
-            Bitmap decodeResource = BitmapFactory.decodeResource(QnetApplication.getContext().getResources(), R.drawable.head_default1);
-            if (decodeResource != null) {
-                return decodeResource;
+            Bitmap defaultBitmap = BitmapFactory.decodeResource(QnetApplication.getContext().getResources(), R.drawable.head_default1);
+            if (defaultBitmap != null) {
+                return defaultBitmap;
             }
             Log.e(GlobalSettings.LOG_TAG, decodeString("").intern() + e.toString());
             return null;

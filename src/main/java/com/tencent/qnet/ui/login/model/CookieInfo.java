@@ -24,16 +24,16 @@ public class CookieInfo {
         return sb.toString();
     }
 
-    private String cstfToken;
+    private String csrfToken;
     private String sessionId;
 
 
-    public String getCstfToken() {
-        return cstfToken;
+    public String getCsrfToken() {
+        return csrfToken;
     }
 
-    public void setCstfToken(String cstfToken) {
-        this.cstfToken = cstfToken;
+    public void setCsrfToken(String csrfToken) {
+        this.csrfToken = csrfToken;
     }
 
     public String getSessionId() {
