@@ -143,12 +143,12 @@ public class PersonalNetProposal {
 			if(serverReturn.get(decodeString("").intern()) == null || !serverReturn.get(decodeString("").intern()).trim().equals(QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_SUCCESS.toString()))
 			{
 				Log.e(GlobalSettings.LOG_TAG, decodeString("").intern());
-				Message messge = new Message();
-		        messge.arg1 = QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOAD_FAILED.ordinal();
-		        messge.obj = (String)serverReturn.get(decodeString("").intern());
+				Message message = new Message();
+		        message.arg1 = QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOAD_FAILED.ordinal();
+		        message.obj = serverReturn.get(decodeString("").intern());
 		        if(MainActivity.getMainActivity() != null && MainActivity.getMainActivity().m_profile_sync_handler != null)
 		        {
-		        	MainActivity.getMainActivity().m_profile_sync_handler.sendMessage(messge);
+		        	MainActivity.getMainActivity().m_profile_sync_handler.sendMessage(message);
 		        }
 		        return result;
 			}
@@ -162,14 +162,14 @@ public class PersonalNetProposal {
 			
 			for(int i=0;i <profileList.length();i++)
 			{
-				JSONObject profObj = (JSONObject) profileList.getJSONObject(i);
+				JSONObject profObj = profileList.getJSONObject(i);
 				NetProfile np = NetProfile.createNew();
 				np.Selected = (((Integer) profObj.get(decodeString("").intern()) != 0) ? true : false);
-				np.Name = (String) (String) profObj.get(decodeString("").intern());
+				np.Name = (String) profObj.get(decodeString("").intern());
 				np.Preset = (((Integer) profObj.get(decodeString("").intern()) != 0) ? true : false);
 				np.UpdateTime = new SimpleDateFormat(decodeString("").intern()).parse((String)profObj.get(decodeString("").intern()));
-				np.ID = (String) (String) profObj.get(decodeString("").intern());
-				np.Desc = (String) (String) profObj.get(decodeString("").intern());
+				np.ID = (String) profObj.get(decodeString("").intern());
+				np.Desc = (String) profObj.get(decodeString("").intern());
 				
 				List<String> sortedParamNames = NetProfile.getSortedList();
 				for (int j = 0; j < sortedParamNames.size(); j++) {
