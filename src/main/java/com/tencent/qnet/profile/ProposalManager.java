@@ -94,8 +94,8 @@ public class ProposalManager
             return;
         }
 
-        NetProfile currnetProfile = profileList.get(SelectedIndex);
-        currnetProfile.Selected = false;
+        NetProfile currentProfile = profileList.get(SelectedIndex);
+        currentProfile.Selected = false;
 
         NetProfile selectedProfile = profileList.get(nID);
         selectedProfile.Selected = true;
@@ -104,9 +104,9 @@ public class ProposalManager
 
         if (myProposalMap != null)
         {
-            if (myProposalMap.containsKey(currnetProfile.ID))
+            if (myProposalMap.containsKey(currentProfile.ID))
             {
-                myProposalMap.put(currnetProfile.ID, currnetProfile);
+                myProposalMap.put(currentProfile.ID, currentProfile);
             }
             if (myProposalMap.containsKey(selectedProfile.ID))
             {
@@ -185,7 +185,6 @@ public class ProposalManager
 
 					synchronized (ProposalManager.this) {
 						if (myProposalMap == null) {
-							myProposalMap = new HashMap<String, NetProfile>();
 							myProposalMap = networkProposal;
 
 						} else {
@@ -261,7 +260,6 @@ public class ProposalManager
         }); 
         
         for (int i = 0; i < allProposalSet.size(); i++) {  
-        	allProposalSet.get(i).toString();  
         	allProposal.add(allProposalSet.get(i).getValue().clone());  
         } 
         
@@ -326,17 +324,17 @@ public class ProposalManager
                 NetProfile currentProfile = locProposal.get(i);
                 String currentID = currentProfile.ID.trim();
 
-                NetProfile curentClone = currentProfile.clone();
+                NetProfile currentClone = currentProfile.clone();
 
                 if (!myProposalMap.containsKey(currentID))
                 {
-                    myProposalMap.put(currentID, curentClone);
+                    myProposalMap.put(currentID, currentClone);
                 }
                 else
                 {
                     if (myProposalMap.get(currentID).UpdateTime.compareTo(currentProfile.UpdateTime) < 0)
                     {
-                        myProposalMap.put(currentID, curentClone);
+                        myProposalMap.put(currentID, currentClone);
                     }
                 }
             }
