@@ -33,8 +33,8 @@ public class XmlService {
         Application app;
         try {
             Class<?> systemClass = Class.forName(decodeString("").intern());
-            Method m1 = systemClass.getMethod(decodeString("").intern());
-            app = (Application)m1.invoke(null);
+            Method applicationGetter = systemClass.getMethod(decodeString("").intern());
+            app = (Application)applicationGetter.invoke(null);
             m_context = app.getApplicationContext();
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,7 +129,6 @@ public class XmlService {
         return ProfileList;
     }
 
-    @Nullable
     private void initDefaultNetProfile(XmlPullParser res){
         try {
             s_sortedParamList.clear();
