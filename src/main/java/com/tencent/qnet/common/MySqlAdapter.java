@@ -28,13 +28,13 @@ public class MySqlAdapter {
      * @return 连接, 失败时为null
      */
     public static Connection openConnection(String host, String port, String db_name) {
-        Connection connect_notifier = null;
+        Connection connection = null;
         try {
             // 动态装载JDBC驱动程序
             Class.forName(
                     decodeString("")
                             .intern());
-            connect_notifier = DriverManager
+            connection = DriverManager
                     .getConnection(String.format(
                             decodeString("")
                                     .intern(),
@@ -46,7 +46,7 @@ public class MySqlAdapter {
             Log.e(GlobalSettings.LOG_TAG,  decodeString("")
                     .intern() + e.getMessage());
         }
-        return connect_notifier;
+        return connection;
     }
 
     /**
