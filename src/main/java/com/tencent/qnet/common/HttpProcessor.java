@@ -74,7 +74,6 @@ public class HttpProcessor {
 			// prefix a random salt and encrypt the body with AES
 			String paramsTmp = CustomEncryption.getRandom20bytesSalt() + params;
 			byte[] key = CustomEncryption.getAESKey();
-			new String(key);
 			String paramsEnc = CommonEncryption.aes128EcbEncrypt(key, paramsTmp);
 			timeStamp = System.currentTimeMillis();
 			URL url = new URL(urlString);
@@ -199,7 +198,7 @@ public class HttpProcessor {
 	public static HashMap<String, String> httpGet(String urlString){
 		return httpGet(urlString,false);
 	}
-	public static String GetUserNameFromJason(String line,String key){
+	public static String getStringFromJson(String line,String key){
 
 		String value="";
 		try{
