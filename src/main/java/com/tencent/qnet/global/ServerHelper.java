@@ -29,11 +29,11 @@ public class ServerHelper {
     public static int[] getIPArrFromHost() {
         int[] ipArr = null;
         try {
-            InetAddress ipArry[] = InetAddress.getAllByName(ServerHelper.getServerHost());
-            if(ipArry!=null&&ipArry.length>0) {
-                ipArr = new int[ipArry.length];
-                for(int i = 0; i < ipArry.length; i++) {
-                    int ipInt = CommonMethods.ipStringToInt(ipArry[i].getHostAddress());
+            InetAddress addresses[] = InetAddress.getAllByName(ServerHelper.getServerHost());
+            if(addresses!=null&&addresses.length>0) {
+                ipArr = new int[addresses.length];
+                for(int i = 0; i < addresses.length; i++) {
+                    int ipInt = CommonMethods.ipStringToInt(addresses[i].getHostAddress());
                     ipArr[i] = ipInt;
                 }
             }
