@@ -10,6 +10,7 @@ import com.tencent.qnet.tcpip.CommonMethods;
 import com.tencent.qnet.ui.AppInfo;
 import com.tencent.qnet.ui.AppProxyManager;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -110,7 +111,7 @@ public class ServerHelper {
             int result = HttpProcessor.httpPost(urlStr, jsonObject.toString());
             Log.v(GlobalSettings.LOG_TAG,decodeString("").intern()+result);
 
-            if (result != 200) {
+            if (result != HttpURLConnection.HTTP_OK) {
                 Log.e(GlobalSettings.LOG_TAG,decodeString("").intern());
             }
 
@@ -170,7 +171,7 @@ public class ServerHelper {
             // 取得HTTP response
             int result = HttpProcessor.httpPost(ServerHelper.getServerUrlPrefix()
                     + decodeString("").intern(), jsonObject.toString());
-            if (result == 200)
+            if (result == HttpURLConnection.HTTP_OK)
                 success = true;
         } catch (Exception ex) {
             Log.e(GlobalSettings.LOG_TAG,decodeString("").intern()+ex.getMessage());

@@ -12,6 +12,7 @@ import com.tencent.qnet.global.ServerHelper;
 import com.tencent.qnet.net.NetProfile;
 import com.tencent.qnet.ui.MainActivity;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +54,7 @@ public class PersonalNetProposal {
 			}
 			
 			int addResult = HttpProcessor.httpPost(url, temp.toString());
-			result = (addResult == 200);
+			result = (addResult == HttpURLConnection.HTTP_OK);
 		} catch (Exception e) {
 			Log.e(GlobalSettings.LOG_TAG, decodeString("").intern() + e.getMessage());
 			result = false;
@@ -95,7 +96,7 @@ public class PersonalNetProposal {
 			}
 
 			int updateResult = HttpProcessor.httpPost(url, temp.toString());
-			result = (updateResult == 200);
+			result = (updateResult == HttpURLConnection.HTTP_OK);
 		} catch (Exception e) {
 			Log.e(GlobalSettings.LOG_TAG, decodeString("").intern() + e.getMessage());
 		}
@@ -114,7 +115,7 @@ public class PersonalNetProposal {
 			temp.addProperty(decodeString("").intern(), ipAddr);
 			temp.addProperty(decodeString("").intern(), profileID);
 			int updateResult = HttpProcessor.httpPost(url, temp.toString());
-			result = (updateResult == 200);
+			result = (updateResult == HttpURLConnection.HTTP_OK);
 		} catch (Exception e) {
 			Log.e(GlobalSettings.LOG_TAG, decodeString("").intern() + e.getMessage());
 		}
