@@ -557,21 +557,21 @@ public class FWService extends Service implements Runnable {
                     bandwidth_out, bandwidth_in);
             builder.append(bandwidth_text);
         }
-        // passLoss_out
-        int passLoss_out = profile.getParamIntValue(decodeString("").intern());
-        int passLoss_in = profile.getParamIntValue(decodeString("").intern());
-        if (passLoss_out > 0 || passLoss_in > 0)
+        // pass/loss, out then in
+        int pass_out = profile.getParamIntValue(decodeString("").intern());
+        int loss_out = profile.getParamIntValue(decodeString("").intern());
+        if (pass_out > 0 || loss_out > 0)
         {
             String passLoss_text = String.format(decodeString("").intern(),
-                    getResources().getString(R.string.fw_info_out_pass_loss),passLoss_out, passLoss_in);
+                    getResources().getString(R.string.fw_info_out_pass_loss),pass_out, loss_out);
             builder.append(passLoss_text);
         }
-        int passLoss_out1 = profile.getParamIntValue(decodeString("").intern());
-        int passLoss_in1 = profile.getParamIntValue(decodeString("").intern());
-        if (passLoss_out1 > 0 || passLoss_in1 > 0)
+        int pass_in = profile.getParamIntValue(decodeString("").intern());
+        int loss_in = profile.getParamIntValue(decodeString("").intern());
+        if (pass_in > 0 || loss_in > 0)
         {
             String passLoss_text = String.format(decodeString("").intern(),
-                    getResources().getString(R.string.fw_info_in_pass_loss),passLoss_out1, passLoss_in1);
+                    getResources().getString(R.string.fw_info_in_pass_loss),pass_in, loss_in);
             builder.append(passLoss_text);
         }
         // protocol
