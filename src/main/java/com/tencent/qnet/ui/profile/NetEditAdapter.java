@@ -164,7 +164,6 @@ public class NetEditAdapter extends BaseAdapter {
                                 ttItem.setItemValue(n);
                                 TextView valueView = (TextView) ttItem.getView().findViewById(R.id.editTextValue);
                                 valueView.setText(ttItem.toString());
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(view.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -230,7 +229,6 @@ public class NetEditAdapter extends BaseAdapter {
                                 protocolItem.setItemValue(protocol);
                                 TextView e = (TextView) protocolItem.getView().findViewById(R.id.editTextValue);
                                 e.setText(protocolItem.toString());
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(view.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -303,7 +301,6 @@ public class NetEditAdapter extends BaseAdapter {
                                 item.setItemValue(nPass, nDrop);
                                 TextView e = (TextView) item.getView().findViewById(R.id.editTextValue);
                                 e.setText(item.toString());
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(view.getResources().getString(R.string.dialog_btn_cancel), null);
