@@ -443,26 +443,26 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private static boolean checkOps(Context context) {
         try {
-            Object object = context.getSystemService("");
-            if (object == null) {
+            Object service = context.getSystemService("");
+            if (service == null) {
                 return false;
             }
-            Class localClass = object.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
+            Class serviceClass = service.getClass();
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
 
-            Method method = localClass.getMethod("", arrayOfClass);
+            Method method = serviceClass.getMethod("", parameterTypes);
             if (method == null) {
                 return false;
             }
-            Object[] arrayOfObject = new Object[3];
-            arrayOfObject[0] = Integer.valueOf(24);
-            arrayOfObject[1] = Binder.getCallingUid();
-            arrayOfObject[2] = context.getPackageName();
-            int m = ((Integer) method.invoke(object, arrayOfObject)).intValue();
-            return m == 0;
+            Object[] args = new Object[3];
+            args[0] = Integer.valueOf(24);
+            args[1] = Binder.getCallingUid();
+            args[2] = context.getPackageName();
+            int mode = ((Integer) method.invoke(service, args)).intValue();
+            return mode == 0;
         } catch (Exception e) {
         }
         return false;
@@ -859,10 +859,10 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 
                     String userName=GlobalSettings.getInstance().getUserName();
                     Date now = new Date();
-                    SimpleDateFormat allsdf=new SimpleDateFormat("");
-                    SimpleDateFormat dsdf=new SimpleDateFormat("");
-                    String date=allsdf.format(now);
-                    String simpleDate=dsdf.format(now);
+                    SimpleDateFormat dateFormat=new SimpleDateFormat("");
+                    SimpleDateFormat simpleDateFormat=new SimpleDateFormat("");
+                    String date=dateFormat.format(now);
+                    String simpleDate=simpleDateFormat.format(now);
                     String versionCode = String.valueOf(SystemUtil.getAppVersionInfo(QnetApplication.getContext()).versionCode);
                     String lastLoginTime=GlobalSettings.getInstance().getLastLoginDate();
                     boolean result = lastLoginTime.isEmpty() || !date.equals(lastLoginTime) ? ServerHelper.reportUserInfo(userName,simpleDate,versionCode):false;
